@@ -1,0 +1,6 @@
+package com.melrato.keybutler.ota.model;
+
+public enum TriBoolean
+{
+	TRUE, FALSE, OTHER
+}
