@@ -24,6 +24,10 @@ public class Base {
     public static boolean isProduction = true;
 
     static String getDomain() {
+        // A setting points the app at another backend (e.g. a local one) before the fixed addresses.
+        String domain = System.getProperty("keybutler.backend");
+        if (domain != null)
+            return domain;
         return isProduction ? "https://api.vendor-cloud.example" : "http://203.0.113.10";
     }
 

@@ -23,15 +23,15 @@ public class Event_AddLog extends Event {
 
         if (rd.result == Result.SUCCESS) {
             this.log = rd.data;
-            byte[] DID = this.DID;
+            String DID = this.DID;
             byte[] FID = Bytes.toByteArray(this.sender_uuid);
-            long LID = this.log._ID;
-            int ec = this.log.EVENT_CODE;
-            long ts = this.log.TIME_STAMP;
-            int serial = this.log.LOG_SERIAL_NUMBER;
-            byte[] version = this.log.version;
-            int bs = this.log.battery_status;
-            byte[] admin_fid = this.log.admin_fid;
+            String LID = this.log._ID;
+            String ec = this.log.EVENT_CODE;
+            String ts = this.log.TIME_STAMP;
+            String serial = this.log.LOG_SERIAL_NUMBER;
+            String version = this.log.version;
+            String bs = this.log.battery_status;
+            String admin_fid = this.log.admin_fid;
 
             // The log returned by the core DB replaces the fetched one, so later title() and
             // getSortingDate() calls use the stored version.

@@ -11,7 +11,7 @@ public class Event_ClaimLock extends Event {
 
     @Override
     public void execute() {
-        byte[] DID = this.DID;
+        String DID = this.DID;
 
         // The name is read before the core DB call. This way message() and the briefing show the
         // name held before the reclaim is recorded.

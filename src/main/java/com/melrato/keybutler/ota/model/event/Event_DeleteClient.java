@@ -9,7 +9,7 @@ import com.melrato.keybutler.util.Dates;
 public class Event_DeleteClient extends Event {
     @Override
     public void execute() {
-        byte[] DID = this.DID;
+        String DID = this.DID;
         int ON = this.getSeqNumber();
 
         // ON is the event's sequence number. It is used both for the local delete and for the

@@ -9,7 +9,7 @@ import com.melrato.keybutler.util.Dates;
 public class Event_DeleteClientResult extends Event {
     @Override
     public void execute() {
-        byte[] DID = this.DID;
+        String DID = this.DID;
         // sender_uuid is converted into the client's FID.
         byte[] FID = Bytes.toByteArray(this.sender_uuid);
         int SN = this.getSeqNumber();
