@@ -353,7 +353,7 @@ public class AccessRight {
 		byte[] EndDate_byte = String_Byte.IntToBytes(PassAccess.EndDate);
 		byte[] EndTime_byte = String_Byte.IntToBytes(PassAccess.EndTime);
 
-		byte[] CombineValue = new byte[14];
+		byte[] CombineValue = new byte[16];
 		CombineValue[0] = (byte)PatternByte;
 		CombineValue[1] = Week_byte[0];
 

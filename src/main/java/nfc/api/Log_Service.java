@@ -55,11 +55,17 @@ public class Log_Service extends Service{
 		this.mContext = this;
 		// The first background check runs 5 s after start, then repeats every 5 s.
 		handler.postDelayed(CheckBackground, 5*1000);
+		handler.postDelayed(showTime, 60*1000);
+		handler.postDelayed(Low_Battery_Event, LowBatt_Event_Time);
+		handler.postDelayed(FW_Update_Event, FW_Check_Event_Time);
 	}
 	@Override
 	public void onDestroy() {
-		// Stops the one-minute log export loop.
+		// Stops the background check, the one-minute log export loop and the event checks.
+		handler.removeCallbacks(CheckBackground);
 		handler.removeCallbacks(showTime);
+		handler.removeCallbacks(Low_Battery_Event);
+		handler.removeCallbacks(FW_Update_Event);
 		super.onDestroy();
 	}
 	private Runnable CheckBackground = new Runnable() {

@@ -882,7 +882,7 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 				case 4:
 					GlobalVar.ErrorStatus="Sync_Data";
 					ShowInfo(GlobalVar.ErrorStatus, false, DID_byte, true);
-					if(GlobalVar.MK_lowBattery==1)
+					if(GlobalVar.MK_lowBattery==1 && dlg != null)
 					{
 						dlg.setMessageICon(R.drawable.icon_low_battery);
 						dlg.setGrantedICon(R.drawable.icon_granted,false);  

@@ -710,7 +710,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 			FW_Qty = intent.getIntExtra("FW_Qty", 0);
 			// Only broadcasts tagged "MainActivity" rebuild the screen. FW_Qty is taken from every
 			// broadcast, but Setting() then reads it again from tbFW_Event.
-			if (getStr.equals("MainActivity")) {
+			if ("MainActivity".equals(getStr)) {
 				Setting();
 			}
 		}
@@ -747,7 +747,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 	private Runnable timer_Pairing = new Runnable() {
 		@Override
 		public void run() {
-			Intent i = new Intent(getApplicationContext(),ALDeviceSetup.class);
+			Intent i = new Intent(MainActivity.this,ALDeviceSetup.class);
 			startActivity(i);
 		}
 	};
