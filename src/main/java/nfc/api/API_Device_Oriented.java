@@ -23,6 +23,16 @@ import nfc.api.general_fun.file_stream;
  * denied, "" neither); the DID of the tapped lock is returned. AppSetupActivity shows the result
  * itself after the call, except for the cases sent to mMsg here (what 1: IPA_OK, everything in
  * "StartFW").
+ *
+ * Decision table. Authentication (02 01 / 02 07, 02 08 / 02 09 for the firmware) answers
+ * 0x00 known phone; 0x01 the lock did not find this phone: if the phone knows the lock it asks
+ * once more for that DID alone (02 06), else denied (NoPermission); 0x02 not found, and the lock
+ * takes a new phone (its admin armed it): IPA (03 01); anything else Unlock_Fail.
+ * Then by mode and Check_Status: "IPA" finish 0x01; Client_Send_TID 04 04/05; OTA_Update 04 06;
+ * RemoveGIN finish 0x03; ChangeLock_Sync / Lock_User_Sync finish 0x04 with the lock's new name;
+ * ChangeNM_Sync finish 0x05 with the user's name; otherwise finish 0x00 (open).
+ * The admin, once let in: parameters marked in the app (05 0B), spare TIDs when the lock has a
+ * pool and the app none (04 01 / 04 02), the parameters read back (05 07), then the sync (02 03).
  */
 public class API_Device_Oriented {
 
@@ -75,15 +85,15 @@ public class API_Device_Oriented {
 					AuthData = AuthData2;
 					Response1 = IdoDep_Interface.AuthRespose2(AuthData, DID, Register, mContext);
 				}
-			} else if (status != 0x01) {
+			} else if (status != 0x01 && status != 0x02) {
 				GlobalVar.ErrorStatus = "Unlock_Fail";
 				GlobalVar.OK_icon = "false";
 				return Done(mode, Msg, DID);
 			}
 
 			if (Response1 == null) {
-				/* the lock does not know this phone */
-				if (mode.equals("")) {
+				/* the lock does not know this phone: 0x01 denied, 0x02 it takes a new phone */
+				if (mode.equals("") && status == 0x02) {
 					// a new phone joins the lock (the admin has set it to take one: IPA)
 					GlobalVar.ErrorStatus = API_Manage.API_Client_IPA(DID, mContext);
 					GlobalVar.OK_icon = GlobalVar.ErrorStatus.equals("IPA_Finish") ? "true" : "false";
@@ -127,7 +137,15 @@ public class API_Device_Oriented {
 				API_General_Fun.AuthFinishCode(new byte[] { 0x03 }, Response1, "", DID, DeleteSN, AuthData, mContext);
 				if (GlobalVar.ErrorStatus.equals("RemoveGIN_OK"))
 					API_DB_Check_Write.SetDB_Mark("tbDeviceList", "NeedGIN_Sync", "0", DID_Str, mContext);
-			} else if ((Pending.equals("ChangeNM_Sync") || Pending.equals("Lock_User_Sync")) && !GlobalVar.OwnNM.trim().equals("")) {
+			} else if (Pending.equals("ChangeLock_Sync") || Pending.equals("Lock_User_Sync")) {
+				// the lock's new name (DeleteableListInfo set LockNM_Sync): open and rename, action 0x04;
+				// the user's name follows at the next tap
+				API_General_Fun.AuthFinishCode(new byte[] { 0x04 }, Response1, GlobalVar.SelectDeviceNM.trim(), DID, DeleteSN, AuthData, mContext);
+				if (GlobalVar.ErrorStatus.equals("")) {
+					GlobalVar.ErrorStatus = "Unlock_OK";
+					API_DB_Check_Write.SetDB_Mark("tbDeviceList", "LockNM_Sync", "0", DID_Str, mContext);
+				}
+			} else if (Pending.equals("ChangeNM_Sync") && !GlobalVar.OwnNM.trim().equals("")) {
 				// the user's new name goes to the lock (PersonalSetting set UR_NM_Sync)
 				API_General_Fun.AuthFinishCode(new byte[] { 0x05 }, Response1, GlobalVar.OwnNM.trim(), DID, DeleteSN, AuthData, mContext);
 			} else {
@@ -147,6 +165,7 @@ public class API_Device_Oriented {
 				ArrayList<byte[]> Param = API_SetProperty.GetProperty(DID_Str, true, "", mContext);
 				if (Param != null)
 					API_PRCProcess.GetTID_Property(W_db, Param, DID_Str);
+				Sync(card, DID, DID_Str, W_db, mContext);
 			}
 		} catch (Exception e) {
 			if (GlobalVar.ErrorStatus.equals(""))
@@ -154,6 +173,31 @@ public class API_Device_Oriented {
 			file_stream.writeText_continue("Info", "flow.txt", "MainFlow: " + e.toString() + "\n", true);
 		}
 		return Done(mode, Msg, DID);
+	}
+
+	/* 02 03: the SNs of the clients deleted in the app and the last lock log the app holds; the lock
+	   drops those clients and answers its client table and the logs after that one (Sync_Response1) */
+	private static void Sync(IsoDep card, byte[] DID, String DID_Str, SQLiteDatabase W_db, Context mContext) throws Exception {
+		Cursor cursor = W_db.rawQuery("SELECT SN_Str FROM tbClientList where DID_Str=? and DeleteCheck='1' and SN_Str<>'00'", new String[] { DID_Str });
+		byte[] data = new byte[1 + cursor.getCount() + 4];
+		data[0] = (byte) cursor.getCount();
+		for (int i = 1; cursor.moveToNext(); i++)
+			data[i] = String_Byte.HextoByteArray(cursor.getString(0))[0];
+		cursor.close();
+		cursor = W_db.rawQuery("SELECT MAX(LogSN) FROM tbLog_" + DID_Str, null);
+		cursor.moveToFirst();
+		System.arraycopy(String_Byte.IntToBytes(cursor.getInt(0)), 0, data, data.length - 4, 4);
+		cursor.close();
+		byte[] record = IdoDep_Access.NDEF_data(MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, data.length + 3),
+				IdoDep_Access.NDEF_data(new byte[] { 0x02, 0x03, (byte) data.length }, data));
+		IdoDep_Access.TransceiveTag(card, IdoDep_Access.Wrap_NDEF(record), "Sync_Write", "write");
+		IdoDep_Access.TransceiveTag(card, IdoDep_Access.Wrap_NDEF_2nd(record), "Sync_Write", "");
+		byte[] len = IdoDep_Access.TransceiveTag(card, IdoDep_Access.Read_NDEF_Len(), "Sync_Read", "");
+		byte[] reply = IdoDep_Access.TransceiveTag(card, IdoDep_Access.Read_NDEF_Data(new byte[] { len[1] }), "Sync_Read", "");
+		String s = GlobalVar.ErrorStatus;	// the result of the opening stays the one shown
+		Sync_Response.Sync_Response1(reply, DID, "", false, 0);
+		GlobalVar.ErrorStatus = s;
+		API_DB_Check_Write.SetDB_Mark("tbDeviceList", "NeedDel_Sync", "0", DID_Str, mContext);
 	}
 
 	// AppSetupActivity shows the status itself after MainFlow, except IPA_OK (it only closes

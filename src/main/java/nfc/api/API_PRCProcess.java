@@ -208,7 +208,7 @@ public class API_PRCProcess {
         	}          	
         }
         
-        for(i = EncryptSession.length + 5 + FID.length + 16; i<EncryptSession.length + 5 + FID.length + 16+2;i++){
+        for(i = EncryptSession.length + 5 + FID.length + 16; i<EncryptSession.length + 5 + FID.length + 16+Extra_Str.length();i++){
         	combineCode[i] = Extra_Str.getBytes()[i - 5-EncryptSession.length-FID.length-16];
         	
         }

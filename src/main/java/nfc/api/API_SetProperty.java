@@ -611,12 +611,12 @@ public class API_SetProperty {
 		{
 			for(int j=0;j<Std_ParamID.length;j++)
 			{								
-				// The search starts at index i of Std_ParamID and stops at the first match.
-				Compare_ID = (ParamV_List.get(i*2)[0] == Std_ParamID[i+j]);
+				// The search stops at the first match.
+				Compare_ID = (ParamV_List.get(i*2)[0] == Std_ParamID[j]);
 				if(Compare_ID)
 				{
 					
-					byte[] nowParam = {Std_ParamID[i+j]};		
+					byte[] nowParam = {Std_ParamID[j]};		
 					
 					Param_Str = String_Byte.bytArrayToHex(nowParam);
 					Value_Str = String_Byte.bytArrayToHex(ParamV_List.get(i*2+1))	;

@@ -56,7 +56,12 @@ public class IdoDep_Access {
 	// sends apdu and returns the raw reply with its status word
 	public static byte[] TransceiveTag(IsoDep card, byte[] apdu, String tagName, String mode) throws IOException {
 		if ("write".equals(mode) && !card.isConnected())
-			card.connect();
+			try {
+				card.connect();
+			} catch (IOException e) {
+				// the tag is connected through another IsoDep of it (DownLoadFile writes through
+				// GlobalVar.myCard while its own IsoDep holds the connection): that connection carries it
+			}
 		byte[] reply = card.transceive(apdu);
 		file_stream.writeText_continue("Info", "NFC.txt", tagName + " > " + String_Byte.bytArrayToHex_Split(apdu)
 				+ "\n" + tagName + " < " + String_Byte.bytArrayToHex_Split(reply) + "\n", true);

@@ -513,19 +513,19 @@ public class IdoDep_Interface {
 			Cursor Device_cursor =W_db.rawQuery("SELECT * FROM tbDeviceList where DID_Str=? ",new String[] {DID_Str });
 			Device_cursor.moveToFirst();
 			if(Device_cursor.getCount()>0){
-				RollingNO=Device_cursor.getInt(10);
+				RollingNO=Device_cursor.getInt(37);
 				if(validate){
 					String SN_Str = String_Byte.bytArrayToHex(DID_TID_SN);
 					
 					file_stream.writeText_continue("Info", "GetTID.txt", SN_Str+"\n",true);
 					
-					API_DBHelper.appendPRC_TID(byte_DID, S2, Temp_Random_Key, DID_TID_SN, "0", new byte[0], RollingNO, "", W_db,"");
+					API_DBHelper.appendPRC_TID(byte_DID, S2, Temp_Random_Key, DID_TID_SN, "0", new byte[0], RollingNO, "", W_db,"tbPRC_TID");
 				}
 				else{
 					String SN_Str = String_Byte.bytArrayToHex(DID_TID_SN);
 					file_stream.writeText_continue("Info", "GetTID.txt", SN_Str+"\n",true);
 					
-					API_DBHelper.appendPRC_TID(byte_DID, S2, Temp_Random_Key, DID_TID_SN, "", new byte[0],RollingNO, "", W_db, "");
+					API_DBHelper.appendPRC_TID(byte_DID, S2, Temp_Random_Key, DID_TID_SN, "T", new byte[0],RollingNO, "", W_db, "tbPRC_TID");
 				}
 				/*Get Total Qty (debug)*/
 				Cursor PRC_cursor =W_db.rawQuery("SELECT count(*)" + " FROM tbPRC_TID"+ " where DID_Str=?",new String[] {DID_Str });
@@ -813,7 +813,7 @@ public class IdoDep_Interface {
 
 		if(!unCertain){
 			data_Device.put("SDID_FID_Key", SDID_FID_Key);
-			data_Device.put("", DID_TID_SN);
+			data_Device.put("DID_FID_SN", DID_TID_SN);
 			data_Device.put("DID_Key_RandomSimNO", PRC_RandomKey);
 			data_Device.put("EnablePIN", "");
 			W_db.update("tbDeviceList", data_Device,  "DID_Str=?",  new String[]{Auth_DID_Str});
@@ -837,8 +837,8 @@ public class IdoDep_Interface {
 		if(!unCertain){
 			data_Device.clear();
 			data_Device.put("Admin_Client",  "");
-			W_db.update("", data_Device, "DID_Str=?", new String[] { Auth_DID_Str });
-			W_db.delete("","DID_Str=? and Admin_Client=?",new String[] { Auth_DID_Str ,""});
+			W_db.update("tbPRC_TID", data_Device, "DID_Str=?", new String[] { Auth_DID_Str });
+			W_db.delete("tbPRC_TID","DID_Str=? and Admin_Client=?",new String[] { Auth_DID_Str ,""});
 		}
 	}	
 	

@@ -169,13 +169,13 @@ public class Log_Service extends Service{
 								boolean newVersion1 = false;
 								boolean newVersion2 = false;
 								
-								if(f != null && f.version != null)
+								if(f != null && f.version != null && !Firmware.NOT_FOUND.equals(f.version))
 								{
 									newVersion2 = file_stream.CompareVersion(f.version, FW_Ver);
 								}
 								
-								// With no firmware or no version, newVersion2 stays false and the
-								// model goes to the else branch.
+								// With no firmware, no version or none on the server (NOT_FOUND),
+								// newVersion2 stays false and the model goes to the else branch.
 								if(newVersion1 || newVersion2)
 								{
 									//更新資料到Infos並且
@@ -284,11 +284,12 @@ public class Log_Service extends Service{
 					//Warning:Log & Device List裡面的DID肯定是一樣的
 					//開始查詢Log內容
 					DID_Str = cursor_table.getString(0);
-					selectQuery = "select LogSN, DID_Str, EventTime, Event, Count(*) from tbLog_" + DID_Str + " where Event<>129 order by LogSN DESC";
+					selectQuery = "select max(LogSN), DID_Str, EventTime, Event, Count(*) from tbLog_" + DID_Str + " where Event<>129 order by LogSN DESC";
 					if(!W_db.isOpen()) W_db = API_DBHelper.getInstance(mContext).getWritableDatabase();
 					cursor_log_data = W_db.rawQuery(selectQuery, null);
 					cursor_log_data.moveToFirst();
-					// Count(*) always returns one row; for an empty table LogSN reads as 0.
+					// Count(*) always returns one row (the other columns from the max(LogSN) row); for
+					// an empty table LogSN reads as 0.
 					String Max_LogSN = Integer.toString(cursor_log_data.getInt(0));
 					long Max_LogEvent = cursor_log_data.getLong(2);
 					int Max_EventCode = cursor_log_data.getInt(3);
@@ -354,12 +355,12 @@ public class Log_Service extends Service{
 						}
 						LogShow.Log_Show("WriteLogTime", "End" + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())));
 						
-						selectQuery = "select LogSN from tbLog_" + cursor_log_data.getString(1) + " where Event<>129 order by LogSN DESC";	
+						selectQuery = "select LogSN from tbLog_" + DID_Str + " where Event<>129 order by LogSN DESC";	
 						if(!W_db.isOpen()) W_db = API_DBHelper.getInstance(mContext).getWritableDatabase();
 						cursor_log_device = W_db.rawQuery(selectQuery, null);
 						// The query is sorted descending, so the last row holds the lowest
 						// remaining LogSN.
-						cursor_log_device.moveToLast();	
+						if(cursor_log_device.moveToLast()) {	// none when the lock logged only reboots (129)
 						
 						int Log_extNO = cursor_log_device.getInt(0);
 						cursor_log_device.getInt(0);
@@ -371,7 +372,7 @@ public class Log_Service extends Service{
 						//刪除前一個TXT(剛好沒抓滿10000筆的狀況)
 						if(extNO == PreLog_extNO + 1 && (cursor_log_device.getInt(0) % 10000) > 9000 - 100)
 						{
-							File_Str = File_Str + Integer.toString(PreLog_extNO) + ".txt";
+							File_Str = File_Str.substring(0, File_Str.lastIndexOf("(")) + (PreLog_extNO > 0 ? "(" + PreLog_extNO + ")" : "") + ".txt";
 							
 							//先移除以前的TXT
 							try {
@@ -381,6 +382,7 @@ public class Log_Service extends Service{
 							}
 							
 							WriteLogFile(PreLog_extNO*10000, (PreLog_extNO+1)*10000, File_Str, DID_Str, W_db, mContext);
+						}
 						}
 						cursor_log_device.close();
 						

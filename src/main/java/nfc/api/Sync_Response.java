@@ -79,7 +79,7 @@ public class Sync_Response {
 		Log_cursor = W_db.rawQuery("SELECT * FROM tbLog where DID_Str= ? order by EventTime Desc ", new String[] { NowDID_Str });
 		Log_cursor.moveToFirst();
 		if (Log_cursor.getCount() > 0)
-			if (!Log_cursor.getString(1).equals("0") && !Log_cursor.getString(1).substring(0, 3).equals("1970"))
+			if (!Log_cursor.getString(1).equals("0") && !Log_cursor.getString(1).substring(0, 4).equals("1970"))
 				long_cardTime = Long.valueOf(Log_cursor.getString(1));
 		Log_cursor.close();
 
@@ -402,11 +402,11 @@ public class Sync_Response {
 			selectQuery = "SELECT Otp1 from tbDeviceList where DID_Str= ?";
 			Cursor device_cursor = W_db.rawQuery(selectQuery, new String[] { DID_Str });
 			device_cursor.moveToFirst();
-			if (device_cursor.getCount() > 0 || device_cursor.getString(0).equals("1"))
+			if (device_cursor.getCount() > 0 && device_cursor.getString(0).equals("1"))
 				OTA_Sync.OTA_Sync_Client(mContext, DID_Str);
 			device_cursor.close();
 		}
-		if (Arrays.equals(GlobalVar.Protocol_Version, (new byte[] { -128, 4 })))
+		if (GlobalVar.DeviceProtocol >= 4)
 			total_len = ClientQty * 5 + total_len + 21 + 4;
 		else
 			total_len = ClientQty * 3 + total_len + 21 + 4;
@@ -619,7 +619,7 @@ public class Sync_Response {
 
 		Log_cursor.moveToFirst();
 		for (int i = 0; i < Log_cursor.getCount(); i++) {
-			if (!Log_cursor.getString(1).equals("0") && !Log_cursor.getString(1).substring(0, 3).equals("1970")) {
+			if (!Log_cursor.getString(1).equals("0") && !Log_cursor.getString(1).substring(0, 4).equals("1970")) {
 				String tempTime = Log_cursor.getString(1);
 				long_cardTime = Long.valueOf(tempTime);
 				i = Log_cursor.getCount();

@@ -111,9 +111,13 @@ public class OTA_Data_Process {
 
 		Cursor Client_cursor = W_db.rawQuery("SELECT FID_Str, UserName FROM tbClientList where DID_Str= ? and Email= ? and ClientStatus='F'",
 				new String[]{DID_Str, Email});
-		Client_cursor.moveToFirst();
-		String FID_Str = Client_cursor.getString(0);
-		String UserNM = Client_cursor.getString(1);
+		String FID_Str = "";
+		String UserNM = Email;
+		if (Client_cursor.getCount() > 0) {
+			Client_cursor.moveToFirst();
+			FID_Str = Client_cursor.getString(0);
+			UserNM = Client_cursor.getString(1);
+		}
 		Client_cursor.close();
 
 		ContentValues data_client = new ContentValues();
@@ -301,7 +305,8 @@ public class OTA_Data_Process {
 		boolean SeqExist = Seq_cursor.getCount() > 0;
 		if (SeqExist) {
 			Seq_cursor.moveToFirst();
-			stale = RollingNO < Seq_cursor.getInt(1) || (RollingNO == Seq_cursor.getInt(1) && seqNO < Seq_cursor.getInt(0));
+			// a delete stores its number with RollingNO 0 when the key never arrived: the number alone decides
+			stale = RollingNO < Seq_cursor.getInt(1) || seqNO < Seq_cursor.getInt(0);
 		}
 		Seq_cursor.close();
 		if (stale)

@@ -399,6 +399,7 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 					{
 						file_stream.writeText_continue("Info", "StartFW.txt",  "AppSetup_KeepUpdate:"+ MyApp.NowState+ "\n", true);
 						Intent i = new Intent(this, FW_UpdateActivity.class);
+						i.putExtra("DID", GlobalVar.DID_Get_Str);
 				        startActivity(i);
 					}
 					else if(MyApp.NowState.equals("StartFW"))

@@ -8,14 +8,15 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import nfc.api.API_AllActivity;
 
 /**
  * Add a lock: the DIN and the name typed here are read by AppSetupActivity when the lock is
  * tapped (MyApp.pairing_din / pairing_nm); while this screen is shown a tap pairs
- * (MyApp.StartPairing "Start"). After the pairing ("Stop") the screen closes; left without one,
- * it ends the pairing state.
+ * (MyApp.StartPairing "Start"). After the pairing ("Stop") the screen tells so and closes; left
+ * without one, it ends the pairing state.
  */
 public class ALDeviceSetup extends Activity {
 
@@ -50,6 +51,7 @@ public class ALDeviceSetup extends Activity {
 		if ("Stop".equals(MyApp.StartPairing) || "OpenList".equals(MyApp.StartPairing) || "pair_done".equals(MyApp.ClosePage)) {
 			Paired = true;
 			MyApp.StartPairing = "";
+			Toast.makeText(this, R.string.lk_pairing_ok_cont, Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}

@@ -657,7 +657,8 @@ public class DeleteableListInfo extends Activity {
                 W_db.update("tbClientList", data_client, "FID_Str=? ", new String[]{get_FID_Str});
 
                 DuplicateState = 1;
-                boolean DuplicateNM = DuplicateName.CheckName("NickNM", "UserName", "tbClientList", tempNickNM, "FID_Str",
+                // checked per lock: the user's own row on each lock counts once
+                boolean DuplicateNM = DuplicateName.CheckName("NickNM", "UserName", "tbClientList", tempNickNM, "DID_Str",
                         DuplicateState, W_db);
                 if (DuplicateNM) {
                     ShowDuplicate();
@@ -782,9 +783,9 @@ public class DeleteableListInfo extends Activity {
         Cursor Client_cursor= W_db.rawQuery(selectQuery, new String[]{get_DID_Str});
         Client_cursor.moveToFirst();
         if(Client_cursor.getCount() > 0) {
-            JoinTime= MyApp.mSDF.format(new Date(Client_cursor.getLong(0)));
+            JoinTime= MyApp.mSDF.format(new Date(Client_cursor.getLong(0))).replace(":", "_");
             // The log file name is the lock name without spaces, then "_", then JoinTime with
-            // spaces turned into "_", then ".txt"; "Front Door" gives "FrontDoor_" + JoinTime +
+            // spaces and colons turned into "_", then ".txt"; "Front Door" gives "FrontDoor_" + JoinTime +
             // ".txt". The old name comes only from the row with SN_Str '00'. Without that row the
             // source name starts with "_".
             String File_from= OriginalLockNM.replace(" " , "") + "_" + JoinTime.replace(" ", "_") + ".txt";

@@ -507,8 +507,12 @@ public class EditUserLockInfo extends Activity
 			     SN[0] = client_cursor.getBlob(3)[0];  
 			 
 			//若尚未有AccessRightList则产生一个空的
-			  if(access_cursor.getCount()==0)
+			  if(access_cursor.getCount()==0) {
 				  API_DBHelper.appendAccessRight(get_DID_Str,get_FID_Str,SN,0, new byte[0], "1",new byte[0],0, 0,0,0,0,"","","",new byte[0],W_db,"tbAccessRight");
+				  access_cursor.close();
+				  access_cursor = W_db.rawQuery("SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?", new String[] {get_DID_Str,get_FID_Str});
+				  access_cursor.moveToLast();
+			  }
 			 
 			  //读取该用户的权限
 				AccessData data =AccessRight.DB_ToAccessData(access_cursor);  

@@ -55,8 +55,8 @@ public class More_activity extends Activity {
         Device_cursor.moveToFirst();
         // Column 5 of the first device supplies bytes 0–14. Byte 15 is the loop index, so indexes
         // wrap past 255, e.g. i=300 gives (byte)44.
-        byte[] FirstDID = Device_cursor.getBlob(5);
         if(Device_cursor.getCount()>0){
+        	byte[] FirstDID = Device_cursor.getBlob(5);
         	for(int j =0;j<15;j++){TestDID[j]=FirstDID[j];}
         		
         }

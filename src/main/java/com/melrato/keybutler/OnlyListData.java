@@ -241,6 +241,8 @@ public class OnlyListData extends Activity {
                     Account = in.getStringExtra("email_mode");
                     FID_Str = in.getStringExtra("FID_Str").toLowerCase();
                     pubInfo = in.getSerializableExtra("AccountPublicInfo");
+                    PubKey = in.getByteArrayExtra("PublicKey");
+                    ClientNM = in.getStringExtra("ClientNM");
                     String selectQuery = "SELECT * FROM tbClientList where DID_Str=? and (FID_Str= ? or Email= ?) and (ClientStatus<>'D') and (ClientStatus<>'E') and (ClientStatus<>'F') and (ClientStatus<>'G') order by NickNM, UserName";
                     Cursor cursor_client = W_db.rawQuery(selectQuery, new String[]{get_DID_Str, FID_Str, Account}); //Check FID_Str
                     int cursor_client_qty = cursor_client.getCount();
@@ -685,12 +687,13 @@ public class OnlyListData extends Activity {
         Cursor cursor = W_db.rawQuery(selectQuery, null);
         cursor.moveToFirst();
         for (int i = 0; i < cursor.getCount(); i++) {
+            // rows of this page follow those of the earlier pages
             if (cursor.getInt(2) > 0) {
-                ClientDelete.Delete_List.set(i, cursor.getString(1));
-                ClientDelete.NO.set(i, "1");
+                ClientDelete.Delete_List.set(i + StartQty, cursor.getString(1));
+                ClientDelete.NO.set(i + StartQty, "1");
             } else {
-                ClientDelete.Delete_List.set(i, cursor.getString(1));
-                ClientDelete.NO.set(i, "0");
+                ClientDelete.Delete_List.set(i + StartQty, cursor.getString(1));
+                ClientDelete.NO.set(i + StartQty, "0");
             }
             cursor.moveToNext();
         }
@@ -705,11 +708,12 @@ public class OnlyListData extends Activity {
             W_db = helper.getWritableDatabase();
 
         Cursor Param_cursor = null;
+        GetParamList.Param_Mute.clear(); // one flag per lock, of every page loaded so far
 
         for (int i = 0; i < DID_Str_Admin.size(); i++)
             API_SetProperty.CheckModalTable(DID_Str_Admin.get(i), this, W_db);
 
-        String selectQuery = "SELECT DID_Str, ParamID_Str, Value_Str FROM tbModalParam where DID_Str= ? and ParamID_Str='00' " + " limit " + StartQty + ", " + EndQty;
+        String selectQuery = "SELECT DID_Str, ParamID_Str, Value_Str FROM tbModalParam where DID_Str= ? and ParamID_Str='00' ";
 
         for (int i = 0; i < DID_Str_Admin.size(); i++) {
             Param_cursor = W_db.rawQuery(selectQuery, new String[]{DID_Str_Admin.get(i)});

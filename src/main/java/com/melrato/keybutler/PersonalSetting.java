@@ -128,7 +128,7 @@ public class PersonalSetting extends Activity {
 
             // UpdateLog runs off the UI thread and gets column 8 of the client row as read before
             // the update.
-            new Thread(new UpdateLog(NickNM, Client_cursor.getString(8).trim())).start();
+            new Thread(new UpdateLog(NickNM, NickNM)).start();
 
             // A rename started from app setup returns to AppSetupActivity.
             if(MyApp.NowState.equals("ChangeUserNM")){

@@ -269,7 +269,7 @@ public class file_stream {
 			 
 			  first_index =VersionNO.indexOf(".");
 			  Original_Ver_Int.add(0, Integer.valueOf((VersionNO.substring(0, first_index))));
-			  second_index =Version_file.indexOf(".", first_index+1);
+			  second_index =VersionNO.indexOf(".", first_index+1);
 			  Original_Ver_Int.add(1, Integer.valueOf((VersionNO.substring(first_index+1, second_index))));
 			  Original_Ver_Int.add(2, Integer.valueOf((VersionNO.substring(second_index+1, VersionNO.length()))));
 			  //Major First

@@ -26,9 +26,9 @@ public class AdminApi extends Base {
         params.put("account", memberEmail);
 
         SimpleHttpResponse res = post("/api/client/", token, params);
-        if (res.statusCode == 201) {
+        if (res != null  &&  res.statusCode == 201) {
             return Result.SUCCESS;
-        }else if (res.statusCode == 200  &&  res.data != null  &&  res.data.contains("has already been added")) {
+        }else if (res != null  &&  res.statusCode == 200  &&  res.data != null  &&  res.data.contains("has already been added")) {
             return Result.SUCCESS;
         }else {
             return Result.CONNECTION_FAILED; // it may not be connection fail.
@@ -58,7 +58,7 @@ public class AdminApi extends Base {
         SimpleHttpResponse res = post("/api/ota/", token, params);
         // A 409 saying the OTA already exists counts as SUCCESS, so resending the same credential
         // does not fail.
-        if (res.statusCode == 409  &&  res.data != null  &&  res.data.contains("OTA already exists")) {
+        if (res != null  &&  res.statusCode == 409  &&  res.data != null  &&  res.data.contains("OTA already exists")) {
             return Result.SUCCESS;
         }else
             return dumpResult(res, 201);
@@ -122,7 +122,7 @@ public class AdminApi extends Base {
         SimpleHttpResponse res = post("/api/client/sync/", token, jObj.toString());
         // A 403 saying "No such lock" becomes ABORT_ACTION, which keeps a missing lock apart from
         // other failures.
-        if (res.statusCode == 403  &&  res.data.contains("No such lock")) {
+        if (res != null  &&  res.statusCode == 403  &&  res.data.contains("No such lock")) {
             return new ResultWithData<>(Result.ABORT_ACTION, null);
         }else {
             Result result = dumpResult(res, 200);

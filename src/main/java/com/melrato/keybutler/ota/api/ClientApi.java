@@ -44,7 +44,7 @@ public class ClientApi extends Base {
         // commonUrl must end with "/", because set_received/ is appended directly.
         String api = commonUrl + "set_received/";
         api += "?seq_number=" + seqNumber;
-        api += "&access_right=" + Json.toString(accessData);
+        api += "&access_right=" + encodeToUrl(Json.toString(accessData));
 
         SimpleHttpResponse res = getByAbsolutePath(api, token);
         return dumpResult(res, 200);

@@ -31,7 +31,7 @@ public class EventApi extends Base {
                 events.add(e);
             }
             return new ResultWithData<>(result, events.toArray(new Event[0]));
-        }else if (res.statusCode == 401  &&  res.data.contains("User inactive or deleted")) {
+        }else if (res != null  &&  res.statusCode == 401  &&  res.data.contains("User inactive or deleted")) {
             return new ResultWithData<>(Result.BECOME_GHOST, null);
         }else
             return new ResultWithData<>(result, null);

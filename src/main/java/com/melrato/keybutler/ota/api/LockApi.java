@@ -31,7 +31,7 @@ public class LockApi extends Base {
             JsonObject jObj = Json.toJsonObject(res.data);
             int seqNumber = jObj.get("latest_seq_number").getAsInt();
             return new ResultWithData<>(result, seqNumber);
-        }else if (res.data.contains("Not valid key")  ||  res.data.contains("Not valid rolling number"))
+        }else if (res != null  &&  (res.data.contains("Not valid key")  ||  res.data.contains("Not valid rolling number")))
             return new ResultWithData<Integer>(Result.ABORT_ACTION, null);
         else
             return new ResultWithData<>(result, null);

@@ -25,6 +25,7 @@ public class RegisterApi extends Base {
 		// This sends the country code from Locale.getCountry(), not the language code.
 		postParams.put("lang", Locale.getDefault().getCountry());
 		Https.SimpleHttpResponse r = post("/api/account/register/", postParams);
+		if (r == null) return Result.CONNECTION_FAILED;
 		// "TempAccount already exists" contains "Account already exists", so that check must stay
 		// first. Otherwise a pending temporary account would abort instead of succeeding.
 		return (r.statusCode == 201) ? Result.SUCCESS
@@ -48,6 +49,7 @@ public class RegisterApi extends Base {
 		postParams.put("app_username", appUserName);
 
 		Https.SimpleHttpResponse r = post("/api/account/validate/", postParams);
+		if (r == null) return new ResultWithData<>(Result.CONNECTION_FAILED, null);
 		Result result;
 		// This stays null unless the status is 201, so callers get data only on SUCCESS.
 		String OTAUsername = null;

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BaseTest {
     private HttpServer server;
     private final Map<String, String> seen = new ConcurrentHashMap<>();
+    private final String backend = System.getProperty("keybutler.backend");
 
     @Before
     public void startServer() throws Exception {
@@ -47,7 +48,7 @@ public class BaseTest {
     @After
     public void stopServer() {
         server.stop(0);
-        System.clearProperty("keybutler.backend");
+        System.setProperty("keybutler.backend", backend);
     }
 
     @Test
