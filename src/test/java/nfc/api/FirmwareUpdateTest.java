@@ -73,6 +73,12 @@ public class FirmwareUpdateTest {
             Activity update = Phone.follow(page);
             assertTrue(update instanceof FW_UpdateActivity);
 
+            lock.fwMode = false;   // a lock not in firmware mode takes no packet
+            screen = Phone.screen(lock.tap());
+            assertTrue(screen, screen.contains(update.getString(R.string.UI_Not_InFW_content_1)));
+            assertEquals(0, lock.firmware.size());
+            lock.fwMode = true;
+
             Activity result = lock.tap();
             TextView percent = update.findViewById(R.id.percent);
             for (int i = 0; i < 500 && !percent.getText().toString().equals("100 %"); i++)

@@ -54,6 +54,7 @@ public class SimLock {
         public final byte[] fid, key;
         public String name;
         public boolean removed;   // deleted by the admin; told to the phone at its next tap
+        public byte[] access;     // the access right of the admin's last credential for this phone (04 04 / 04 06)
 
         Key(byte[] fid, byte[] key, String name) {
             this.fid = fid;
@@ -82,6 +83,7 @@ public class SimLock {
     public int battery = 4;                 // 4 full .. 1 empty: the top bits of a status byte
     public boolean pairingMode = true;      // a new lock takes an admin
     public boolean armed;                   // the admin let it take one new phone (IPA)
+    public boolean fwMode = true;           // switched to firmware mode: it takes firmware packets
     public final Map<Integer, Key> phones = new TreeMap<>();
     public final Map<Integer, Key> spareTids = new TreeMap<>();
     public final Map<Integer, byte[]> params = new TreeMap<>();
@@ -91,7 +93,8 @@ public class SimLock {
     private final Tag tag;
     private byte[] challenge1, authTime = new byte[4];
     private final Map<Integer, Key> pendingTids = new TreeMap<>();
-    private Key pendingIpa;
+    private Key pendingIpa, pendingPhone;
+    private byte[] authFid;
     private int pendingIpaSn, lastTid = -1, rolling = 1, seqNo = 1, fwSn;
     private final byte[] file = new byte[1024];   // the NDEF file: NLEN, message
     private boolean fresh;
@@ -116,6 +119,20 @@ public class SimLock {
         phones.put(sn, new Key(random(16), random(16), user));
         pairingMode = false;
         return sn;
+    }
+
+    /** The admin's phone took spare TIDs at an earlier tap (04 01 / 04 02): one more; returns its slot. */
+    public int spareTid() {
+        int sn = freeSlot();
+        spareTids.put(sn, new Key(new byte[16], random(16), ""));
+        lastTid = sn;
+        return sn;
+    }
+
+    /** Another phone has begun to join by IPA (03 01) and is still at the lock: its slot is held. */
+    public void joining(String user) {
+        pendingIpaSn = freeSlot();
+        pendingIpa = new Key(random(16), random(16), user);
     }
 
     static SimLock of(Tag tag) {
@@ -178,6 +195,9 @@ public class SimLock {
             case 0x0301: return ipa(d);
             case 0x0401: return getTids(d);
             case 0x0402: spareTids.putAll(pendingTids); pendingTids.clear(); return OK;
+            case 0x0404: return register(d);
+            case 0x0405: return registered();
+            case 0x0406: return update(d);
             case 0x0506: return firmware(d);
             case 0x0507: return getParams(d);
             case 0x050B: return setParams(d);
@@ -207,20 +227,22 @@ public class SimLock {
         return reply(0, 0x0101, r.array());
     }
 
-    // 02 01 / 02 07 / 02 08 / 02 09: FID16 Challenge2 16 time4 (DID16 SN1)*
+    // 02 01 / 02 07 / 02 08 / 02 09: FID16 Challenge2 16 time4 (DID16 SN1)*; a (DID, SN) of a spare TID
+    // is a phone that got that TID from the admin and registers in this tap (04 04)
     private byte[] auth(byte[] d, int cmd) {
         byte[] fid = copy(d, 0, 16);
+        authFid = fid;
         authTime = copy(d, 32, 4);
         session = -1;
         for (int i = 36; i + 17 <= d.length; i += 17) {
             Key k = phones.get(d[i + 16] & 0xff);
-            if (Arrays.equals(copy(d, i, 16), did) && k != null && Arrays.equals(k.fid, fid))
+            if (Arrays.equals(copy(d, i, 16), did) && (k != null && Arrays.equals(k.fid, fid) || spareTids.containsKey(d[i + 16] & 0xff)))
                 session = d[i + 16] & 0xff;
         }
         if (session < 0)   // 0x01: not among my phones; 0x02: and I take a new one (IPA)
             return reply((armed ? 2 : 1) | batteryBits(), cmd, did);
         challenge1 = random(16);
-        return reply(batteryBits(), cmd, cat(did, mac(phones.get(session).key, copy(d, 16, 16)), challenge1,
+        return reply(batteryBits(), cmd, cat(did, mac((phones.containsKey(session) ? phones : spareTids).get(session).key, copy(d, 16, 16)), challenge1,
                 Arrays.copyOf(name.getBytes(), 16), Arrays.copyOf(fw.getBytes(), 16), new byte[] {(byte) battery}));
     }
 
@@ -311,7 +333,9 @@ public class SimLock {
     // 03 01 (IPA, a new phone): FID16 UserNM16 seed16 OriginalCode16; the key goes under the
     // transport key SHA-256(App_Key || OriginalCode || auth time || random)
     private byte[] ipa(byte[] d) {
-        if (!armed)
+        if (pendingIpa != null && !Arrays.equals(pendingIpa.fid, copy(d, 0, 16)))
+            return reply(9, 0x0301, new byte[0]);   // another phone is joining
+        if (!armed || freeSlot() < 0)
             return reply(1, 0x0301, new byte[0]);
         pendingIpaSn = freeSlot();
         pendingIpa = new Key(copy(d, 0, 16), random(16), text(d, 16, 16));
@@ -359,6 +383,67 @@ public class SimLock {
         return reply(0, 0x0401, out.toByteArray());
     }
 
+    // 04 04 (a phone with a TID, in the TID's session): Response1 16, UserNM16, Credential48 =
+    // AES_K0(CommSN4 access16 TIDkey16 CRC2 0*10); 0x0C refuses; else the phone's new key goes out as
+    // S2' 16 = AES_R'(key), R' 16, SN, and the slot is the phone's at 04 05
+    private byte[] register(byte[] d) {
+        Key tid = spareTids.get(session);
+        byte[] c = credential(d, 32);
+        if (tid == null || !Arrays.equals(copy(d, 0, 16), mac(tid.key, challenge1)) || c == null || !Arrays.equals(copy(c, 20, 16), tid.key))
+            return reply(0x0C, 0x0404, new byte[0]);
+        pendingPhone = new Key(authFid, random(16), text(d, 16, 16));
+        pendingPhone.access = copy(c, 4, 16);
+        byte[] r = random(16);
+        return reply(0, 0x0404, cat(aes(r, pendingPhone.key), r, new byte[] {(byte) session}));
+    }
+
+    // 04 05: the registration holds, the lock opens for the new phone (TLV as 02 02 gives a client)
+    private byte[] registered() {
+        if (pendingPhone == null)
+            return reply(6, 0x0405, new byte[] {0});
+        spareTids.remove(session);
+        phones.put(session, pendingPhone);
+        pendingPhone = null;
+        log(session, 12);
+        return reply(0, 0x0405, opened());
+    }
+
+    // 04 06 (a client): Response1 16, Credential48 = AES_K0(CommSN4 access16 FID16 CRC2 0*10): the
+    // admin's new access right for this phone; the lock opens
+    private byte[] update(byte[] d) {
+        Key k = session > 0 ? phones.get(session) : null;
+        byte[] c = credential(d, 16);
+        if (k == null || !Arrays.equals(copy(d, 0, 16), mac(k.key, challenge1)) || c == null || !Arrays.equals(copy(c, 20, 16), k.fid))
+            return reply(6, 0x0406, new byte[] {0});
+        k.access = copy(c, 4, 16);
+        return reply(0, 0x0406, opened());
+    }
+
+    // a credential at d[from..from+48) under the admin key, plain; null when its CRC is wrong
+    private byte[] credential(byte[] d, int from) {
+        if (d.length < from + 48 || !phones.containsKey(0))
+            return null;
+        try {
+            Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(phones.get(0).key, "AES"));
+            byte[] plain = c.doFinal(d, from, 48);
+            return Arrays.equals(copy(plain, 36, 2), crc(copy(plain, 0, 36))) ? plain : null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // the phone of this session opens: count, lock name, admin, the opening's log entry
+    private byte[] opened() {
+        ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+        tlv.write(3);
+        entry(tlv, 1, Arrays.copyOf(name.getBytes(), 16));
+        entry(tlv, 0, phones.get(0).name.getBytes());
+        Event e = log(session, 1);
+        entry(tlv, 3, ByteBuffer.allocate(10).putInt(e.sn).put((byte) 0).put((byte) e.event).putInt(e.time).array());
+        return tlv.toByteArray();
+    }
+
     // 05 07 (admin): n, IDs -> len value per ID (0x18 last TID given, 0x19 spare TIDs, 0x80 FW)
     private byte[] getParams(byte[] d) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -386,7 +471,7 @@ public class SimLock {
     // 05 06: action, SN2, 0xC0, 192 bytes; 3 asks where to start, 0 starts, 1 adds, 2 ends (0x40)
     private byte[] firmware(byte[] d) {
         int action = d[0], sn = (d[1] & 0xff) << 8 | d[2] & 0xff;
-        if (session < 0)
+        if (session < 0 || !fwMode)
             return reply(6, 0x0506, new byte[0]);
         if (action == 3)
             return reply(0, 0x0506, new byte[] {(byte) (fwSn >> 8), (byte) fwSn});
@@ -480,6 +565,17 @@ public class SimLock {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** CRC-16/CCITT-FALSE, big-endian, as CallCRC. */
+    public static byte[] crc(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xff) << 8;
+            for (int i = 0; i < 8; i++)
+                crc = (crc & 0x8000) != 0 ? (crc << 1 ^ 0x1021) & 0xFFFF : crc << 1 & 0xFFFF;
+        }
+        return new byte[] {(byte) (crc >> 8), (byte) crc};
     }
 
     /** HMAC-SHA256(key, msg), first 16 bytes, as CallHashHMacFix. */
