@@ -29,7 +29,7 @@ import nfc.api.general_fun.file_stream;
  * "start" in, "stat2" out, "stat3" in, "stat4" (GlobalVar.PreparePRC_TID) out, "stat5" in.
  * Every message goes with a 2-byte big-endian length in front.
  * Messages to the handler (P2P_Activity): 3 while exchanging (ErrorStatus "Sync_Data"), 2 at the
- * end with the result in ErrorStatus ("AddNewClient", "PRC_Duplicate", "Admin_Removed",
+ * end with the result in ErrorStatus (and OK_icon) ("AddNewClient", "PRC_Duplicate", "Admin_Removed",
  * "Register_Fail" or "ComError").
  */
 public class ServerSocket {
@@ -96,6 +96,7 @@ public class ServerSocket {
 			GlobalVar.ErrorStatus = "ComError";
 			file_stream.writeText_continue("Info", "P2P.txt", "Server: " + e.toString() + "\n", true);
 		}
+		GlobalVar.OK_icon = GlobalVar.ErrorStatus.equals("AddNewClient") ? "true" : GlobalVar.ErrorStatus.equals("ComError") ? "" : "false";
 		Close(socket);
 		Send(mMsg, 2, GlobalVar.DID_Get_Str);
 	}

@@ -112,6 +112,7 @@ public class API_Device_Oriented {
 			int DeleteSN = Infos.singleton(mContext).getDeleteSN(DID_Str);
 			if (mode.equals("IPA")) {
 				/* admin: the lock takes a new phone at the next tap */
+				API_DB_Check_Write.Check_Status(DID, mContext);	// the lock's name (SelectDeviceNM), which the finish writes back
 				String s = API_General_Fun.AuthFinishCode(new byte[] { 0x01 }, Response1, "", DID, DeleteSN, AuthData, mContext);
 				if (s.equals("StatIPA_OK"))
 					GlobalVar.ErrorStatus = "IPA_OK";

@@ -362,7 +362,7 @@ public class DB_Operation {
         String return_v = "";
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            if (!cursor.getString(0).equals("")) {
+            if (cursor.getString(1) != null && !cursor.getString(1).equals("")) {
                 return_v = cursor.getString(1);
             } else {
                 return_v = cursor.getString(0);

@@ -206,11 +206,12 @@ public class OTA_Access_Activity extends Activity {
 
 		} catch (Exception e) {e.printStackTrace();}
 		// The number from this call is stored as CommSeq_SN for the row matching this DID and
-		// account, and is also passed on as CommSN.
+		// account (not one whose deletion is pending: it keeps the delete's number), and is also
+		// passed on as CommSN.
 		int OTA_CommSN=mInfos.getAddCommSN(get_DID_Str, +1);
 		ContentValues data_client = new ContentValues();
 		data_client.put("CommSeq_SN", OTA_CommSN);	        		
-		W_db.update("tbClientList", data_client, "DID_Str= ? and Email= ?", new String[] {get_DID_Str,Account});
+		W_db.update("tbClientList", data_client, "DID_Str= ? and Email= ? and ifnull(ClientStatus,'')<>'E'", new String[] {get_DID_Str,Account});
 		W_db.close();
 
 
