@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,11 +25,7 @@ import ralroRio.nfc.AppStartTest;
 public class LogExportTest {
 
     private static String otp2(String did) {
-        Cursor c = Seed.db().rawQuery("SELECT Otp2 FROM tbDeviceList WHERE DID_Str=?", new String[] {did});
-        c.moveToFirst();
-        String v = c.getString(0);
-        c.close();
-        return v;
+        return Seed.value("SELECT Otp2 FROM tbDeviceList WHERE DID_Str=?", did);
     }
 
     @Test

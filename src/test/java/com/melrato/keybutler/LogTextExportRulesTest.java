@@ -3,7 +3,6 @@ package com.melrato.keybutler;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,11 +30,7 @@ import ralroRio.nfc.AppStartTest;
 public class LogTextExportRulesTest {
 
     private static String otp2(String did) {
-        Cursor c = Seed.db().rawQuery("SELECT Otp2 FROM tbDeviceList WHERE DID_Str=?", new String[] {did});
-        c.moveToFirst();
-        String v = c.getString(0);
-        c.close();
-        return v;
+        return Seed.value("SELECT Otp2 FROM tbDeviceList WHERE DID_Str=?", did);
     }
 
     private static List<String> lines(String name) throws Exception {
