@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5 of the key sharing: Bob's key registers at the lock; the admin's change of his access right reaches the lock at his next tap (04 06). */
+/** Job 5 of the key sharing: Bob's key registers at the lock; the admin's change of his access right reaches the lock at his next tap (04 06) and stays in the admin's next sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")   // a screen tall enough for the lock's client rows
 public class CredentialUpdateTest {
@@ -47,6 +47,11 @@ public class CredentialUpdateTest {
         assertTrue(Phone.screen(lock.tap()).contains("The lock is open."));
         assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, (byte) 0x90, 0x19, 0, 0}, bob(lock).access);
         assertEquals(";", rows("select UpdateFlag from tbPRC_TID"));
+
+        Phones.use("alice");
+        Phone.launch();
+        lock.tap();   // the admin's sync gives Bob's access right as the lock holds it
+        assertEquals("36889;", rows("select EndDate from tbAccessRight where SN_Str='01'"));
         server.stop();
     }
 }

@@ -54,7 +54,7 @@ public class SimLock {
         public final byte[] fid, key;
         public String name;
         public boolean removed;   // deleted by the admin; told to the phone at its next tap
-        public byte[] access;     // the access right of the admin's last credential for this phone (04 04 / 04 06)
+        public byte[] access;     // the access right of the admin's last credential for this phone (04 04 / 04 06); null: any time
 
         Key(byte[] fid, byte[] key, String name) {
             this.fid = fid;
@@ -316,7 +316,7 @@ public class SimLock {
             write(out, k.fid);
             out.write(k.name.length());
             write(out, k.name.getBytes());
-            write(out, AccessRight.Std_AccessData);
+            write(out, k.access != null ? k.access : AccessRight.Std_AccessData);
             write(out, ByteBuffer.allocate(4).putInt(seqNo).array());
         }
         List<Event> logs = new ArrayList<>();
