@@ -1,6 +1,6 @@
 package nfc.api;
 
-import java.security.MessageDigest;
+import com.melrato.keybutler.util.Cryptor;
 
 /**
  * The app's fixed key pair for pairing and IPA key transport (the lock keeps the same key in its
@@ -16,16 +16,5 @@ public class API_SHA204 {
 			0x34, 0x2D, 0x53, 0x45, 0x45, 0x44, 0x30, 0x31 };
 
 	// 32 bytes
-	public static byte[] App_Key;
-
-	static {
-		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			md.update(MASTER);
-			md.update(App_Key_Seed);
-			App_Key = md.digest();
-		} catch (Exception e) {
-			throw new RuntimeException(e);  // SHA-256 is always there
-		}
-	}
+	public static byte[] App_Key = Cryptor.hashBySHA256(IdoDep_Access.NDEF_data(MASTER, App_Key_Seed));
 }

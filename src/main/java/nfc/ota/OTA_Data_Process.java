@@ -348,14 +348,7 @@ public class OTA_Data_Process {
 
 	//Client端：管理者刪除了我的Key
 	public static String DeleteClient(String DID_Str, SQLiteDatabase W_db, int seqNO, Context mContext) {
-		Cursor cursor = W_db.rawQuery("SELECT SeqNO FROM tbNewSeqNO where DID_Str= ?", new String[]{DID_Str});
-		int DeleteSN = 0;
-		if (cursor.getCount() > 0) {
-			cursor.moveToFirst();
-			DeleteSN = cursor.getInt(0);
-		}
-		cursor.close();
-		if (seqNO < DeleteSN)
+		if (seqNO < Infos.singleton(mContext).getDeleteSN(DID_Str))
 			return "01";
 		API_General_Fun.DeleteClientLock(String_Byte.HextoByteArray(DID_Str), false, seqNO, mContext);
 		return null;

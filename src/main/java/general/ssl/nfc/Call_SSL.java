@@ -1,7 +1,8 @@
 package general.ssl.nfc;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.melrato.keybutler.util.Cryptor;
+
+import nfc.api.IdoDep_Access;
 
 /**
  * SHA-256 key derivations of the phone's identity. GetSID is the one the lock side relies on:
@@ -28,16 +29,6 @@ public class Call_SSL {
 	}
 
 	private static byte[] sha256(byte[] a, byte[] b) {
-		MessageDigest md;
-		try {
-			md = MessageDigest.getInstance("SHA-256");
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);  // SHA-256 is always there
-		}
-		if (a != null)
-			md.update(a);
-		if (b != null)
-			md.update(b);
-		return md.digest();
+		return Cryptor.hashBySHA256(b == null ? a : IdoDep_Access.NDEF_data(a, b));
 	}
 }

@@ -1,6 +1,10 @@
 package general.ssl.nfc;
 
-import java.security.MessageDigest;
+import com.melrato.keybutler.util.Cryptor;
+
+import java.util.Arrays;
+
+import nfc.api.general_fun.String_Byte;
 
 /**
  * Turns the SIM / ANDROID_ID string into the phone's key-material string (GlobalVar.simNum):
@@ -9,15 +13,6 @@ import java.security.MessageDigest;
  */
 public class Scramble_Fun {
 	public static String Scramble_SIM(String sim) {
-		byte[] hash;
-		try {
-			hash = MessageDigest.getInstance("SHA-256").digest((sim == null ? "" : sim).getBytes());
-		} catch (Exception e) {
-			throw new RuntimeException(e);  // SHA-256 is always there
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < 10; i++)
-			sb.append(String.format("%02x", hash[i] & 0xFF));
-		return sb.toString();
+		return String_Byte.bytArrayToHex(Arrays.copyOf(Cryptor.hashBySHA256((sim == null ? "" : sim).getBytes()), 10));
 	}
 }
