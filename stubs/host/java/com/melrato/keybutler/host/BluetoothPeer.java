@@ -12,6 +12,8 @@
  */
 package com.melrato.keybutler.host;
 
+import static com.melrato.keybutler.host.SimLock.cat;
+import static com.melrato.keybutler.host.SimLock.random;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +30,6 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import general.ssl.nfc.AESencrypt;
 import general.ssl.nfc.RSA_Encrypt;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -58,7 +58,6 @@ import ralroRio.nfc.AppSetupActivity;
 
 public class BluetoothPeer {
     private static final Map<String, BluetoothPeer> LISTENING = new ConcurrentHashMap<>();   // by address + service UUID
-    private static final SecureRandom RANDOM = new SecureRandom();
     private static final long WAIT = 10000;
     private static int count;
 
@@ -238,8 +237,6 @@ public class BluetoothPeer {
             Thread.sleep(5);
         }
         byte[] message = new byte[in.read() << 8 | in.read()];
-        while (in.available() < message.length && System.currentTimeMillis() < end)
-            Thread.sleep(5);
         new DataInputStream(in).readFully(message);
         if (message.length < 5 || !new String(message, 0, 5).equals(head))
             throw new IOException("expected " + head);
@@ -255,7 +252,7 @@ public class BluetoothPeer {
     // the same kind of key pair RSA_Encrypt.generateKey makes, kept out of its statics (the app's)
     private static KeyPair rsa() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(512, RANDOM);
+        generator.initialize(512);
         return generator.generateKeyPair();
     }
 
@@ -269,18 +266,5 @@ public class BluetoothPeer {
         for (int i = 0; i < n; i++)
             len = (i == 0 ? 0 : len << 8) | b[off + 2 + i] & 0xFF;
         return 2 + n + len;
-    }
-
-    private static byte[] cat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts)
-            out.write(p, 0, p.length);
-        return out.toByteArray();
-    }
-
-    private static byte[] random(int n) {
-        byte[] b = new byte[n];
-        RANDOM.nextBytes(b);
-        return b;
     }
 }

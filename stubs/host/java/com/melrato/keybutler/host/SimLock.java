@@ -314,14 +314,14 @@ public class SimLock {
             out.write(e.getKey());
             write(out, new byte[] {0x40, (byte) (k.removed ? 0x40 : 0x41), 0, 0});
             write(out, k.fid);
-            out.write(k.name.length());
+            out.write(k.name.getBytes().length);
             write(out, k.name.getBytes());
             write(out, k.access != null ? k.access : AccessRight.Std_AccessData);
             write(out, ByteBuffer.allocate(4).putInt(seqNo).array());
         }
         List<Event> logs = new ArrayList<>();
         for (Event e : log)
-            if (e.sn > last && logs.size() < 20)
+            if (e.sn > last && logs.size() < Math.min(20, (216 - out.size()) / 6))   // the reply stays within 255 bytes
                 logs.add(e);
         int snIndex = 3 + out.size();
         write(out, ByteBuffer.allocate(4).putInt(logs.isEmpty() ? 0 : logs.get(0).sn).array());
@@ -352,6 +352,7 @@ public class SimLock {
             return REFUSED;
         phones.put(pendingIpaSn, pendingIpa);
         pendingIpa = null;
+        pendingIpaSn = 0;
         armed = false;
         log(pendingIpaSn, 12);
         ByteArrayOutputStream tlv = new ByteArrayOutputStream();
@@ -532,14 +533,14 @@ public class SimLock {
         return Arrays.copyOfRange(b, from, from + len);
     }
 
-    private static byte[] cat(byte[]... parts) {
+    static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts)
             write(out, p);
         return out.toByteArray();
     }
 
-    private static byte[] random(int n) {
+    static byte[] random(int n) {
         byte[] b = new byte[n];
         RANDOM.nextBytes(b);
         return b;
