@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import com.melrato.keybutler.R;
 import com.melrato.keybutler.host.BackendServer;
 import com.melrato.keybutler.host.Phone;
 import com.melrato.keybutler.host.SimLock;
@@ -36,9 +35,7 @@ public class FirmwareCheckTest {
 
     /** Waits for the end of a background firmware check: it tells the home screen how many locks are outdated. */
     private static void checked(int times) {
-        for (int i = 0; i < 500 && shadowOf(Phone.app()).getBroadcastIntents().stream()
-                .filter(b -> b.hasExtra("FW_Qty")).count() < times; i++)
-            Phone.settle(10);
+        Phone.until(() -> shadowOf(Phone.app()).getBroadcastIntents().stream().filter(b -> b.hasExtra("FW_Qty")).count() >= times);
     }
 
     private static Event[] newFirmware() {

@@ -4,7 +4,6 @@ import static nfc.ota.ShareFixture.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import com.melrato.keybutler.host.BackendServer;
 import com.melrato.keybutler.host.Phone;
 import com.melrato.keybutler.host.Phones;

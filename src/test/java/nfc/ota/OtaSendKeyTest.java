@@ -23,7 +23,7 @@ public class OtaSendKeyTest {
     private static void tryEmail(Activity choose, String email, String answer) {
         ((EditText) choose.findViewById(R.id.email)).setText(email);
         choose.findViewById(R.id.rightMenuBtn).performClick();
-        ShareFixture.until(() -> Phone.screen(choose).contains(answer));
+        Phone.until(() -> Phone.screen(choose).contains(answer));
         ShadowDialog.getLatestDialog().cancel();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import com.melrato.keybutler.R;
 import com.melrato.keybutler.host.BackendServer;
 import com.melrato.keybutler.host.Phone;
 import com.melrato.keybutler.host.Phones;

@@ -12,7 +12,6 @@ import com.melrato.keybutler.host.Phones;
 import com.melrato.keybutler.host.SimLock;
 import com.melrato.keybutler.ota.OtaFixture;
 import com.melrato.keybutler.ota.storage.PendingRequestKeeper;
-import java.util.function.BooleanSupplier;
 import nfc.api.API_DBHelper;
 import nfc.api.general_fun.String_Byte;
 
@@ -47,7 +46,7 @@ final class ShareFixture {
         Activity choose = Phone.follow(home);
         ((EditText) choose.findViewById(R.id.email)).setText(email);
         choose.findViewById(R.id.rightMenuBtn).performClick();
-        until(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null);   // the account is looked up off the UI thread
+        Phone.until(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null);   // the account is looked up off the UI thread
         Activity locks = Phone.follow(choose);
         Phone.click(locks, "Garage");
         if (again)
@@ -113,14 +112,7 @@ final class ShareFixture {
         Phone.click(access, "One time");
         access.findViewById(R.id.rightMenuBtn).performClick();
         Phone.back();
-        until(() -> PendingRequestKeeper.singleton(Phone.app()).getAll().length > 0);
-    }
-
-    /** Gives the app's worker threads up to 10 s to get there. */
-    static void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Phone.settle(20))
-            if (System.currentTimeMillis() > end)
-                throw new IllegalStateException("not done in 10 s");
+        Phone.until(() -> PendingRequestKeeper.singleton(Phone.app()).getAll().length > 0);
     }
 
     /** The rows of a query on the phone in hand, columns joined by "|", rows by ";". */

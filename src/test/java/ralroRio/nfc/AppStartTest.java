@@ -8,29 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.provider.Settings;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import com.melrato.keybutler.ALDeviceSetup;
 import com.melrato.keybutler.MainActivity;
 import com.melrato.keybutler.R;
-import com.melrato.keybutler.Setting;
 import com.melrato.keybutler.host.Phone;
 import com.melrato.keybutler.ota.activity.RegisterInfoActivity;
 import com.melrato.keybutler.ota.storage.Infos;
 import nfc.api.API_DBHelper;
-import nfc.api.GlobalVar;
 import nfc.api.Log_Service;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's start: first run, user name, later starts, home screen. */
@@ -50,9 +42,7 @@ public class AppStartTest {
         }
     }
 
-    private static Activity start(String userName) {
-        if (userName != null)
-            Infos.singleton(Phone.app()).setUserName(userName);
+    private static Activity start() {
         Phone.nfc(true);
         return Phone.launch();
     }
@@ -73,7 +63,7 @@ public class AppStartTest {
         AlarmManager alarms = (AlarmManager) Phone.app().getSystemService(Context.ALARM_SERVICE);
         assertEquals(5, shadowOf(alarms).getScheduledAlarms().size());
 
-        Activity screen = start(null);
+        Activity screen = start();
         assertTrue(screen instanceof RegisterInfoActivity);
         assertEquals(RegisterInfoActivity.Purpose.FIRST_TIME_USE, screen.getIntent().getSerializableExtra("PURPOSE"));
         assertNotNull("the phone's identity is stored", one("SELECT hex(FID) FROM tbSecurity"));
@@ -91,7 +81,7 @@ public class AppStartTest {
         assertFalse("45".equals(one("SELECT UpdateDB FROM tbParam")));
 
         // a later start goes straight home and runs the migration step once
-        assertTrue(start(null) instanceof MainActivity);
+        assertTrue(start() instanceof MainActivity);
         assertEquals("45", one("SELECT UpdateDB FROM tbParam"));
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import ralroRio.nfc.AppStartTest;
 
 /** Job 5: one client on one lock: nickname, event notification, access right, the client's logs. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +21,7 @@ import org.robolectric.annotation.Config;
 public class ClientOnLockTest {
     @Test
     public void editsTheClientAndOpensItsAccessRightAndLogs() {
-        Seed.home("Alice");
+        AppStartTest.firstStartAs("Alice");
         byte[] front = Seed.did(0x0400, 1);
         Seed.adminLock("Front", front, Seed.MIME_OTA, System.currentTimeMillis());
         String carol = Seed.client(front, 2, "Carol", "O", "carol@mail.example");

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import ralroRio.nfc.AppStartTest;
 
 /** Job 3: a lock another phone shared: its admin, pairing time, access, and a nickname. */
 @RunWith(RobolectricTestRunner.class)
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Config;
 public class GuestLockTest {
     @Test
     public void showsTheSharedLockAndRenamesItsNickname() {
-        Seed.home("Alice");
+        AppStartTest.firstStartAs("Alice");
         byte[] office = Seed.did(0x0400, 2);
         Seed.guestLock("Office", "Dave", office, 3);
         String paired = MyApp.mSDF.format(Long.parseLong(Seed.value("select JoinTime from tbClientList where DID_Str=?", office)));

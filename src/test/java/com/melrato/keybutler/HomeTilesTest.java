@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import ralroRio.nfc.AppStartTest;
 
 /** When home's lock and user tiles open their lists, and what the lock list shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config;
 public class HomeTilesTest {
     @Test
     public void tilesFollowTheVisibleLocksAndTheirClients() {
-        Activity home = Seed.home("Alice");
+        Activity home = AppStartTest.firstStartAs("Alice");
         assertEquals("locks off, users off", tiles(home));
 
         Seed.guestLock("Office", "Dave", Seed.did(0x0400, 2), 3);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import ralroRio.nfc.AppStartTest;
 
 /** The lists load their first page at once and the rest after: rows past the first page keep their own marks. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config;
 public class ListPagingTest {
     @Test
     public void rowsPastTheFirstPageShowTheirOwnMarks() {
-        Seed.home("Alice");
+        AppStartTest.firstStartAs("Alice");
         for (int i = 0; i <= 50; i++) { // 50 locks a page
             byte[] did = Seed.did(0x0200, i);
             Seed.adminLock(String.format("Lock%02d", i), did, Seed.MIME, System.currentTimeMillis());
@@ -35,7 +36,7 @@ public class ListPagingTest {
         Activity home = Phone.launch();
         Phone.click(home, "Locks");
         Activity locks = Phone.follow(home);
-        Seed.until(() -> ((ListView) locks.findViewById(R.id.dataList)).getAdapter().getCount() == 1 + 51);
+        Phone.until(() -> ((ListView) locks.findViewById(R.id.dataList)).getAdapter().getCount() == 1 + 51);
         assertTrue(Seed.row(locks, "Lock00").contains("|img_mute_not|"));
         scrollDown(locks);
         assertTrue(Seed.row(locks, "Lock50").contains("|img_mute|"));
@@ -44,7 +45,7 @@ public class ListPagingTest {
 
         Phone.click(home, "Users");
         Activity users = Phone.follow(home);
-        Seed.until(() -> ((ListView) users.findViewById(R.id.dataList)).getAdapter().getCount() == 1 + 201);
+        Phone.until(() -> ((ListView) users.findViewById(R.id.dataList)).getAdapter().getCount() == 1 + 201);
         assertTrue(Seed.row(users, "User000"), Seed.row(users, "User000").contains("|icon_phone|"));
         scrollDown(users);
         assertTrue(Seed.row(users, "User200"), Seed.row(users, "User200").contains("|icon_phone_20|")); // marked for deletion

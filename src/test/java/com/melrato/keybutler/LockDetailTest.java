@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import ralroRio.nfc.AppStartTest;
 
 /** Job 2: one lock's details: rename, delete clients, parameters, maker page. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LockDetailTest {
     @Test
     public void showsTheLockRenamesItAndDeletesSelectedClients() throws Exception {
-        Seed.home("Alice");
+        AppStartTest.firstStartAs("Alice");
         Infos.singleton(Phone.app()).setRegistered();
         byte[] front = Seed.did(0x0400, 1);
         long paired = 1700000000000L;

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import ralroRio.nfc.AppStartTest;
 
 /** Job 1: the lock list from home's lock tile; a long press hides a lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config;
 public class LockListTest {
     @Test
     public void listsAdminAndGuestLocksWithTheirMarksAndHidesOneOnLongPress() {
-        Seed.home("Alice");
+        AppStartTest.firstStartAs("Alice");
         byte[] front = Seed.did(0x0200, 1);
         Seed.adminLock("Front", front, Seed.MIME_OTA, System.currentTimeMillis() - 3L * 86400000);
         Seed.claim(front);
@@ -28,7 +29,7 @@ public class LockListTest {
         Activity home = Phone.launch();
         Phone.click(home, "Locks");
         Activity list = Phone.follow(home);
-        Seed.until(() -> Phone.screen(list).contains("Office"));
+        Phone.until(() -> Phone.screen(list).contains("Office"));
         String screen = Phone.screen(list);
         assertTrue(screen, screen.matches("(?s).*Admin\n.*Front\n.*Guest\n.*Office\n"));
         // model, last activity, mute, claimed online lock, battery unknown, unread and unsynced marks
@@ -38,7 +39,7 @@ public class LockListTest {
         Phone.longClick(list, "Front");
         Phone.click(list, "Yes");
         Activity rebuilt = Phone.back();
-        Seed.until(() -> Phone.screen(rebuilt).contains("Office"));
+        Phone.until(() -> Phone.screen(rebuilt).contains("Office"));
         assertFalse(Phone.screen(rebuilt).contains("Front"));
         assertEquals("0", Seed.value("select HideLock from tbDeviceList where DID_Str=?", front));
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import ralroRio.nfc.AppStartTest;
 
 /** Job 6: a lock's parameters, saved on the phone for the next tap on the lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class LockParamTest {
     @Test
     public void togglesParametersAndEventsAndKeepsThemForTheNextTap() {
-        Seed.home("Alice");
+        AppStartTest.firstStartAs("Alice");
         byte[] front = Seed.did(0x0200, 1);
         Seed.adminLock("Front", front, Seed.MIME, System.currentTimeMillis());
         Seed.client(front, 1, "Bob", "M", "");

@@ -58,8 +58,7 @@ public class LogExportTest {
         // the background export, a minute after the app started its service
         Phone.runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        for (int i = 0; i < 300 && !otp2(didStr).equals("0"); i++)
-            Phone.settle(20);
+        Phone.until(() -> otp2(didStr).equals("0"));
         File txt = new File(Environment.getExternalStorageDirectory(), "KeyButler/Logs/FrontDoor_2024-03-01_10_00_00.txt");
         assertEquals(Arrays.asList("2024-03-01 10:00:00,Dora,Lock event 0,", "2024-03-01 10:01:00,Bob,New key added,Bobby",
                 "2024-03-01 10:02:00,Bob,Unlocked,Bobby"), Files.readAllLines(txt.toPath()));

@@ -55,8 +55,7 @@ public class LogTextExportRulesTest {
 
         Phone.runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        for (int i = 0; i < 300 && !otp2(backStr).equals("0"); i++)
-            Phone.settle(20);
+        Phone.until(() -> otp2(backStr).equals("0"));
 
         assertEquals("0", otp2(gate));
         assertEquals(1, lines("Gate_" + join + ".txt").size());

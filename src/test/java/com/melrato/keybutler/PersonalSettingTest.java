@@ -45,7 +45,7 @@ public class PersonalSettingTest {
         SQLiteDatabase db = API_DBHelper.getInstance(Phone.app()).getWritableDatabase();
 
         save(home, " Alicia ", "0912 345");   // no lock paired yet
-        assertEquals("Alicia|0912 345|alice@example.com", TestModeTest.one("SELECT UseNM || '|' || UserPhone || '|' || eMail FROM tbParam"));
+        assertEquals("Alicia|0912 345|alice@example.com", Seed.value("SELECT UseNM || '|' || UserPhone || '|' || eMail FROM tbParam"));
         Request[] queued = PendingRequestKeeper.singleton(Phone.app()).getAll();
         assertEquals(Operation.UPDATE_ACCOUNT, queued[queued.length - 1].operation);
         ShadowLog.clear();
@@ -64,9 +64,8 @@ public class PersonalSettingTest {
         db.execSQL("INSERT INTO tbLog_" + DID + " (UserNM, FID_Str) VALUES ('Alicia', ?)", new Object[] {GlobalVar.FID_Get_Str});
 
         save(home, "Bob", "");
-        assertEquals("Bob", TestModeTest.one("SELECT UserName FROM tbClientList"));
-        for (int wait = 0; wait < 50 && !"Bob".equals(TestModeTest.one("SELECT UserNM FROM tbLog_" + DID)); wait++)
-            Thread.sleep(100);   // the logs are renamed off the UI thread
-        assertEquals("Bob", TestModeTest.one("SELECT UserNM FROM tbLog_" + DID));
+        assertEquals("Bob", Seed.value("SELECT UserName FROM tbClientList"));
+        Phone.until(() -> "Bob".equals(Seed.value("SELECT UserNM FROM tbLog_" + DID)));   // the logs are renamed off the UI thread
+        assertEquals("Bob", Seed.value("SELECT UserNM FROM tbLog_" + DID));
     }
 }

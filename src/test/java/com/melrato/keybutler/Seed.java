@@ -9,14 +9,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.melrato.keybutler.host.Phone;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import nfc.api.API_DBHelper;
 import nfc.api.DB_Operation;
 import nfc.api.GlobalVar;
@@ -37,16 +34,6 @@ final class Seed {
 
     static SQLiteDatabase db() {
         return API_DBHelper.getInstance(Phone.app()).getWritableDatabase();
-    }
-
-    /** A new user's first start: types the name on the first-run screen (online keys off), saves. */
-    static Activity home(String user) {
-        Phone.nfc(true);
-        Activity first = Phone.launch();
-        ((EditText) first.findViewById(R.id.name)).setText(user);
-        ((CheckBox) first.findViewById(R.id.enable_ota)).setChecked(false);
-        first.findViewById(R.id.rightMenuBtn).performClick();
-        return Phone.follow(first);
     }
 
     private static String owner() {
@@ -129,13 +116,6 @@ final class Seed {
     /** The server's reply to this phone claiming an online lock (ClaimLock). */
     static void claim(byte[] did) {
         OTA_Data_Process.ClaimLockDB(Phone.app(), String_Byte.bytArrayToHex(did), db(), 0);
-    }
-
-    /** Lets the app's worker threads run until done (at most 10 s): the lists load later pages on them. */
-    static void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Phone.settle(20))
-            if (System.currentTimeMillis() > end)
-                throw new IllegalStateException("not done in 10 s");
     }
 
     /** Asserts the screen (and the dialog on it) shows each of the texts. */

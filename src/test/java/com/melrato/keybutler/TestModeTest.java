@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import com.melrato.keybutler.host.Phone;
@@ -25,17 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 public class TestModeTest {
     private static final String DID = "04000000000000000000000000000000";
 
-    static String one(String sql) {
-        Cursor c = API_DBHelper.getInstance(Phone.app()).getWritableDatabase().rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     static int count(String sql) {
-        return Integer.parseInt(one(sql));
+        return Integer.parseInt(Seed.value(sql));
     }
 
     /** What pairing a lock leaves: the lock and its log table, this phone as its client, its last log line. */

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import ralroRio.nfc.AppStartTest;
 
 /** Job 4: the user list, one user's locks: rename the user everywhere, remove the user from a lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class UserLocksTest {
     @Test
     public void renamesAUserEverywhereAndRemovesTheUserFromASelectedLock() {
-        Seed.home("Alice");
+        AppStartTest.firstStartAs("Alice");
         byte[] front = Seed.did(0x0400, 1);
         String frontId = Seed.adminLock("Front", front, Seed.MIME, System.currentTimeMillis());
         Seed.adminLock("Back", Seed.did(0x0400, 2), Seed.MIME, System.currentTimeMillis());

@@ -26,7 +26,6 @@ import com.melrato.keybutler.accessright.model.Mode;
 import com.melrato.keybutler.accessright.model.Repeat;
 import com.melrato.keybutler.host.Phone;
 import com.melrato.keybutler.util.Dates;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;

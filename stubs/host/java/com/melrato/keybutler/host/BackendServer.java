@@ -40,12 +40,11 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 
 public class BackendServer {
-    /** A push the server would send through GCM: the receiver's registration id and the message extra. */
+    /** A push the server would send through GCM (to the receiver's registration id): the message extra. */
     public static class Push {
-        public final String to, message;
+        public final String message;
 
-        Push(String to, String message) {
-            this.to = to;
+        Push(String message) {
             this.message = message;
         }
     }
@@ -62,7 +61,7 @@ public class BackendServer {
     }
 
     private static class Lock {
-        String DID, name, key, rolling, pairingTime;
+        String DID, name;
         Account admin;
         int latestSeq;
     }
@@ -455,9 +454,6 @@ public class BackendServer {
         }
         lock.admin = me;
         lock.name = str(b, "name");
-        lock.key = str(b, "key");
-        lock.rolling = rolling;
-        lock.pairingTime = str(b, "pairing_time");
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("latest_seq_number", lock.latestSeq);
         return new Reply(201, out);
@@ -742,7 +738,7 @@ public class BackendServer {
             e.json.putAll(extra);
         events.add(e);
         if (to.gcm != null && !to.gcm.isEmpty())
-            pushes.add(new Push(to.gcm, "{\"event_url\":\"/api/event/" + e.id + "/\"}"));
+            pushes.add(new Push("{\"event_url\":\"/api/event/" + e.id + "/\"}"));
     }
 
     private List<Object> eventsOf(Account me, String isRead) {

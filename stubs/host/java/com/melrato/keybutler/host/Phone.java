@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -192,6 +193,13 @@ public final class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's worker threads run until done (at most 10 s). */
+    public static void until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); settle(20))
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("not done in 10 s");
     }
 
     /** Runs the services the app started, as the system would (an IntentService does its one job), until none is left. */
