@@ -163,7 +163,7 @@ public class API_Device_Oriented {
 				if (W_db == null || !W_db.isOpen())
 					W_db = helper.getWritableDatabase();
 				API_SetProperty.CheckModalTable(DID_Str, mContext, W_db);
-				ArrayList<byte[]> Param = API_SetProperty.GetProperty(DID_Str, true, "", mContext);
+				ArrayList<byte[]> Param = API_SetProperty.GetProperty(DID_Str, false, "", mContext);
 				if (Param != null)
 					API_PRCProcess.GetTID_Property(W_db, Param, DID_Str);
 				Sync(card, DID, DID_Str, W_db, mContext);
