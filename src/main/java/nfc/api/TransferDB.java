@@ -451,6 +451,7 @@ public class TransferDB {
 		String data = MyApp.mSDF.format(
 			new Date(System.currentTimeMillis()))+
 			", Set Lock name "+LockNM+"\n";					
+		file_stream.writeText_log(GlobalVar.imagePhth+"Logs/", File_Str, data, true);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.melrato.keybutler.ota.model.request.Request;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.PendingRequestKeeper;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,12 +49,13 @@ public class LockDetailTest {
         Activity lock = Phone.follow(list);
         Seed.shows(lock, "PL7000\n", "V1.02\n", joined + "\n", "Bob\n", "Carol\n");
 
-        // another lock's name: saved, and warned about; the log file follows the name
+        // another lock's name: saved, and warned about; the log file follows the name and logs it
         ((EditText) lock.findViewById(R.id.lock_name)).setText("Back");
         lock.findViewById(R.id.rightMenuBtn).performClick();
         Seed.shows(lock, "== dialog\nTextView: Duplicate name");
         assertEquals("Back|1", Seed.value("select DeviceNM || '|' || LockNM_Sync from tbDeviceList where DID_Str=?", front));
-        assertTrue(new File(logs, log.getName().replace("Front", "Back")).exists());
+        String renamed = new String(Files.readAllBytes(new File(logs, log.getName().replace("Front", "Back")).toPath()));
+        assertTrue(renamed, renamed.endsWith(", Set Lock name Back\n"));
         ShadowDialog.getLatestDialog().cancel();
 
         Phone.longClick(lock, "Bob"); // delete mode
