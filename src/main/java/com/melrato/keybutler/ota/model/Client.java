@@ -7,10 +7,8 @@ import com.melrato.keybutler.util.Bytes;
  */
 public class Client {
 	public int id;
-	public String DID;
 	public String account_uuid;
 	public String account_email;
-	public boolean is_active;
 
 	public byte[] FID() {
 		return Bytes.toByteArray(account_uuid);
