@@ -31,11 +31,11 @@ public class IpaJoinTest {
         String screen = Phone.screen(lock.tap());
         assertTrue(screen, screen.contains("TextView: Garage\nTextView: \nThis phone has been added to the lock.\n"));
         assertEquals("Bob", lock.phones.get(1).name);
-        assertEquals("01|1", LockFixture.value("select SN_Str, HideLock from tbDeviceList"));
+        assertEquals("01|1|Garage", LockFixture.value("select SN_Str, HideLock, DeviceNM from tbDeviceList"));
         LockFixture.close(lock.tap());   // and it opens
         Phone.click(home, "Locks");
         Activity list = Phone.follow(home);
-        Phone.click(list, LockFixture.value("select DeviceNM from tbDeviceList"));
+        Phone.click(list, "Garage");
         screen = Phone.screen(Phone.follow(list));
         assertTrue(screen, screen.contains("TextView: Access right\nMyTextView: Any time, every day\n"));   // as the lock gave it
 

@@ -279,7 +279,7 @@ public class SimLock {
         ByteArrayOutputStream tlv = new ByteArrayOutputStream();   // count, (type len value)*
         tlv.write((session == 0 ? 0 : 2) + (action == 1 ? 0 : 1));
         if (session != 0) {   // the admin names the lock, the others learn its name
-            entry(tlv, 1, Arrays.copyOf(name.getBytes(), 16));
+            entry(tlv, 1, name.getBytes());
             entry(tlv, 0, phones.get(0).name.getBytes());
         }
         if (action != 1) {
@@ -352,12 +352,12 @@ public class SimLock {
             return REFUSED;
         phones.put(pendingIpaSn, pendingIpa);
         pendingIpa = null;
-        pendingIpaSn = 0;
         armed = false;
         log(pendingIpaSn, 12);
+        pendingIpaSn = 0;
         ByteArrayOutputStream tlv = new ByteArrayOutputStream();
         tlv.write(1);
-        entry(tlv, 1, Arrays.copyOf(name.getBytes(), 16));
+        entry(tlv, 1, name.getBytes());
         reply(0, 0x0301, tlv.toByteArray());
         return OK;
     }
@@ -438,7 +438,7 @@ public class SimLock {
     private byte[] opened() {
         ByteArrayOutputStream tlv = new ByteArrayOutputStream();
         tlv.write(3);
-        entry(tlv, 1, Arrays.copyOf(name.getBytes(), 16));
+        entry(tlv, 1, name.getBytes());
         entry(tlv, 0, phones.get(0).name.getBytes());
         Event e = log(session, 1);
         entry(tlv, 3, ByteBuffer.allocate(10).putInt(e.sn).put((byte) 0).put((byte) e.event).putInt(e.time).array());
