@@ -27,12 +27,7 @@ final class ShareFixture {
         OtaFixture.register(server, Phone.launch(), "Bob", BOB);
         Phones.use("alice");
         Activity home = OtaFixture.register(server, Phone.launch(), "Alice", "alice@example.com");
-        Phone.click(home, "Add a lock");
-        Activity add = Phone.follow(home);
-        ((EditText) add.findViewById(R.id.al_din)).setText(lock.din);
-        ((EditText) add.findViewById(R.id.al_lock_name)).setText("Garage");
-        lock.tap();   // pairs, and claims the lock on the server
-        Phone.back();
+        OtaFixture.pair(home, lock, "Garage");   // pairs, and claims the lock on the server
         Phone.click(lock.tap(), "Close");   // the admin's tap brings spare TIDs
         Phone.back().onBackPressed();
         home = Phone.back();

@@ -8,19 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
 import com.melrato.keybutler.host.Phone;
+import com.melrato.keybutler.host.SimLock;
+import java.time.Duration;
 import nfc.api.API_DBHelper;
-import nfc.api.GlobalVar;
+import nfc.api.general_fun.String_Byte;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import ralroRio.nfc.AppStartTest;
 
 /** The home screen: tiles and badges from the data, the first-run warning, its controls. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-    private static final String DID = "04000000000000000000000000000001";
     private static final int[] LOCK_TILES = {R.id.RL_IPA, R.id.RL_P2P, R.id.RL_edit_user, R.id.RL_edit_lock, R.id.RL_OTA, R.id.RL_logs};
 
     private static void insert(SQLiteDatabase db, String table, Object... pairs) {
@@ -41,18 +43,26 @@ public class HomeScreenTest {
         home.findViewById(R.id.rightMenuBtn).performClick();
         assertEquals(Setting.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         ((MainActivity) home).onAddLock(null);
-        assertEquals(ALDeviceSetup.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Activity add = Phone.follow(home);
+        assertTrue(add instanceof ALDeviceSetup);
 
-        // an admin lock with pool and OTA capability and an inheriting phone, a second client
-        // with an unread mark, two firmware events
+        // a lock with pool and OTA capability that keeps another admin's phone is paired again:
+        // the phone is inherited; a second client with an unread mark, two firmware events
+        SimLock lock = new SimLock("12345678");
+        lock.enrol("Ann");
+        lock.enrol("Ben");
+        lock.pairingMode = true;
+        ((EditText) add.findViewById(R.id.al_din)).setText(lock.din);
+        ((EditText) add.findViewById(R.id.al_lock_name)).setText("Front");
+        lock.tap();
         SQLiteDatabase db = API_DBHelper.getInstance(Phone.app()).getWritableDatabase();
-        insert(db, "tbDeviceList", "DID_Str", DID, "SN_Str", "00", "HideLock", "1", "Mimetype", "melrato/odin/000/05/05/03", "PhoneClient", "1");
-        insert(db, "tbClientList", "DID_Str", DID, "SN_Str", "00", "Unread", "0");
-        insert(db, "tbClientList", "DID_Str", DID, "SN_Str", "01", "Unread", "1");
+        insert(db, "tbClientList", "DID_Str", String_Byte.bytArrayToHex(lock.did), "SN_Str", "01", "Unread", "1");
         insert(db, "tbFW_Event", "Qty", 2);
-        GlobalVar.first_run = true;
 
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity list = Phone.back();   // the lock list that the pairing opened
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));   // the first-run warnings wait 10 s after a pairing
+        list.onBackPressed();
+        home = Phone.back();
         for (int id : LOCK_TILES)
             assertTrue(home.findViewById(id).isClickable());
         assertFalse("no event yet", home.findViewById(R.id.RL_Event).isClickable());

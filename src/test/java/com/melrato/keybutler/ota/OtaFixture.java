@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.melrato.keybutler.R;
 import com.melrato.keybutler.host.BackendServer;
 import com.melrato.keybutler.host.Phone;
+import com.melrato.keybutler.host.SimLock;
 import com.melrato.keybutler.ota.api.LockApi;
 import com.melrato.keybutler.ota.api.RegisterApi;
 import com.melrato.keybutler.ota.api.UtilityApi;
@@ -83,6 +84,16 @@ public final class OtaFixture {
         Activity main = Phone.follow(complete);
         Phone.runServices();
         return main;
+    }
+
+    /** From home: add a lock with its DIN and this name and tap it: it pairs (and is claimed, when registered). Returns the lock list. */
+    public static Activity pair(Activity home, SimLock lock, String name) {
+        Phone.click(home, "Add a lock");
+        Activity add = Phone.follow(home);
+        ((EditText) add.findViewById(R.id.al_din)).setText(lock.din);
+        ((EditText) add.findViewById(R.id.al_lock_name)).setText(name);
+        lock.tap();
+        return Phone.back();
     }
 
     /** Another phone registers this e-mail through the app's api; returns its token. */

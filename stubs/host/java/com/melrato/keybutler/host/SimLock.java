@@ -95,7 +95,7 @@ public class SimLock {
     private final Map<Integer, Key> pendingTids = new TreeMap<>();
     private Key pendingIpa, pendingPhone;
     private byte[] authFid;
-    private int pendingIpaSn, lastTid = -1, rolling = 1, seqNo = 1, fwSn;
+    private int pendingIpaSn, lastTid = -1, rolling, seqNo = 1, fwSn;
     private final byte[] file = new byte[1024];   // the NDEF file: NLEN, message
     private boolean fresh;
     boolean connected;
@@ -186,7 +186,7 @@ public class SimLock {
         byte[] d = p.length > 2 ? Arrays.copyOfRange(p, 3, Math.min(p.length, 3 + (p[2] & 0xff))) : new byte[0];
         switch (cmd) {
             case 0x0101: return pair(d);
-            case 0x0102: return reply(phones.containsKey(0) ? 0 : 6, cmd, new byte[0]);
+            case 0x0102: return reply(phones.containsKey(0) ? (phones.size() > 1 ? 8 : 0) : 6, cmd, new byte[0]);   // 8: it kept other phones
             case 0x0201: case 0x0207: case 0x0208: case 0x0209: return auth(d, cmd);
             case 0x0206: return authOne(d);
             case 0x0202: return finish(d);
@@ -212,7 +212,7 @@ public class SimLock {
         if (!text(d, 0, 16).equals(din))
             return reply(7, 0x0101, new byte[0]);
         byte[] k0 = random(16);
-        phones.clear();
+        rolling++;   // the lock counts its pairings; the other phones stay
         spareTids.clear();
         phones.put(0, new Key(copy(d, 32, 16), k0, text(d, 52, 16)));
         name = text(d, 16, 16);

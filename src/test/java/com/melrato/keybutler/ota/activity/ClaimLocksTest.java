@@ -9,23 +9,28 @@ import android.widget.EditText;
 import com.melrato.keybutler.R;
 import com.melrato.keybutler.host.BackendServer;
 import com.melrato.keybutler.host.Phone;
+import com.melrato.keybutler.host.Phones;
+import com.melrato.keybutler.host.SimLock;
 import com.melrato.keybutler.ota.OtaFixture;
 import com.melrato.keybutler.ota.api.LockApi;
 import com.melrato.keybutler.ota.storage.Infos;
+import nfc.api.general_fun.String_Byte;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: registering claims the paired locks; a lock another account reclaims leaves this phone. */
+/** Job 3: registering claims the paired locks; a lock another account pairs again leaves this phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimLocksTest {
-    private static final String DID = "04000102030405060708090a0b0c0d0e";
-
     @Test
     public void registrationClaimsPairedLocksAndReclaimRemovesThem() {
         BackendServer server = OtaFixture.server();
+        SimLock lock = new SimLock("12345678");
+        String DID = String_Byte.bytArrayToHex(lock.did);
+        Phones.use("carol");
         Activity main = OtaFixture.firstRun(Phone.launch(), "Carol", null);
-        OtaFixture.pairedLock(DID, "Front door", 5);
+        OtaFixture.pair(main, lock, "Front door").onBackPressed();
+        main = Phone.back();
         main.findViewById(R.id.rightMenuBtn).performClick();
         Activity setting = Phone.follow(main);
         Phone.click(setting, "Register");
@@ -38,10 +43,15 @@ public class ClaimLocksTest {
         assertEquals("Front door", LockApi.query(infos.getToken(), DID).data.name);
         assertTrue(OtaFixture.notifications().contains("Lock claimed"));
 
-        String dave = OtaFixture.otherPhone(server, "dave@example.com", "0badcafe0badcafe");
-        OtaFixture.claim(dave, DID, 6);
+        // Dave sets the lock to pairing and pairs it: a higher rolling number than Carol's
+        Phones.use("dave");
+        Activity home = OtaFixture.register(server, Phone.launch(), "Dave", "dave@example.com");
+        lock.pairingMode = true;
+        OtaFixture.pair(home, lock, "Shed");
+        Phones.use("carol");
+        Phone.launch();
         OtaFixture.alarm("EVENT_POLLING", null);
-        assertEquals("", infos.getLockNameByDID(DID));
+        assertEquals("", Infos.singleton(Phone.app()).getLockNameByDID(DID));
         assertTrue(OtaFixture.notifications().contains("Lock claimed by another phone"));
         server.stop();
     }
