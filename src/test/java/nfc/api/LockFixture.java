@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.melrato.keybutler.R;
 import com.melrato.keybutler.host.Phone;
 import com.melrato.keybutler.host.SimLock;
+import com.melrato.keybutler.ota.OtaFixture;
 import org.robolectric.shadows.ShadowDialog;
 import ralroRio.nfc.AppStartTest;
 
@@ -47,9 +48,7 @@ final class LockFixture {
 
     /** Alice pairs the lock as "Garage"; returns the lock list that opens. */
     static Activity paired(SimLock lock) {
-        addLock("Alice", lock.din, "Garage");
-        lock.tap();
-        return Phone.back();
+        return OtaFixture.pair(AppStartTest.firstStartAs("Alice"), lock, "Garage");
     }
 
     /** The user closes the result of a tap: back to the screen under it. */
