@@ -226,8 +226,8 @@ public class DeleteableListInfo extends Activity {
 
         delSep = findViewById(R.id.rightMenuSep);
         delBtn = (ImageButton) findViewById(R.id.rightMenuBtn);
-        delBtn.setImageResource(R.drawable.icon_delete);
-        delBtn.setOnClickListener(onDeleteClick);
+        delBtn.setImageResource(isDelete ? R.drawable.icon_delete : R.drawable.icon_save);
+        delBtn.setOnClickListener(isDelete ? onDeleteClick : onSaveClick);
         delBtn.setVisibility(visibility);
         delSep.setVisibility(visibility);
 
@@ -414,6 +414,7 @@ public class DeleteableListInfo extends Activity {
     void FillData(ListView lv, String Type) {
         WrapeDelete.NowDeleted.clear();
         WrapeDelete.AccessSync.clear();
+        WrapeDelete.unRead.clear();
 
         try {
             Cursor cursor;
@@ -452,7 +453,7 @@ public class DeleteableListInfo extends Activity {
                     WrapeDelete.NO.set(i, "0");
                 }
 
-                WrapeDelete.ClientType.set(i, cursor.getString(5));
+                WrapeDelete.ClientType.set(i, cursor.getString(5) == null ? "1" : cursor.getString(5));
                 // A null ClientStatus is shown as "1".
                 if(cursor.getString(4) == null)
                     WrapeDelete.NowDeleted.add(i, "1");
@@ -460,7 +461,8 @@ public class DeleteableListInfo extends Activity {
                     WrapeDelete.NowDeleted.add(i, cursor.getString(4));
 
                 WrapeDelete.AccessSync.add(i, cursor.getString(3));
-                WrapeDelete.unRead.add(i, cursor.getString(6));
+                String unReadVal = cursor.getString(6);
+                WrapeDelete.unRead.add(i, unReadVal == null ? "0" : (unReadVal.equals("") ? "1" : unReadVal));
 
                 cursor.moveToNext();
             }
@@ -1089,8 +1091,8 @@ public class DeleteableListInfo extends Activity {
         }
 
         // Takes over the rightMenuBtn that was just set up as the delete button, so the page
-        // starts with save wiring; enterDeleteMode and configureDeleteMode switch it back to
-        // delete.
+        // starts with save wiring; enterDeleteMode switches it to delete, and
+        // configureDeleteMode(false) back to save.
         saveBtn = (ImageButton) findViewById(R.id.rightMenuBtn);
         saveBtn.setImageResource(R.drawable.icon_save);
         saveBtn.setOnClickListener(onSaveClick);

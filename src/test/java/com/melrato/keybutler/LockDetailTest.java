@@ -49,6 +49,8 @@ public class LockDetailTest {
         Activity lock = Phone.follow(list);
         Seed.shows(lock, "PL7000\n", "V1.02\n", joined + "\n", "Bob\n", "Carol\n");
 
+        Phone.longClick(lock, "Bob"); // delete mode, left with back: the button saves again
+        lock.onBackPressed();
         // another lock's name: saved, and warned about; the log file follows the name and logs it
         ((EditText) lock.findViewById(R.id.lock_name)).setText("Back");
         lock.findViewById(R.id.rightMenuBtn).performClick();
