@@ -34,6 +34,7 @@ public class FW_UpdateActivity extends Activity
 	private TextView mDisplayText;
 	private MyButtonMB DownLoadBtn;
 	static Handler mHandlerTime = new Handler();
+	private volatile boolean mPollStop = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -102,9 +103,9 @@ public class FW_UpdateActivity extends Activity
 				boolean Update2nd = false;
 				boolean IsStart = false;
 			
-				// Polling ends only once progress reaches 100. A "NotInFW" error resets it to 0,
-				// which keeps the loop running.
-				while (ProgressStatus<100)				
+				// Polling ends once progress reaches 100 or the screen is destroyed. A "NotInFW"
+				// error resets it to 0, which keeps the loop running.
+				while (ProgressStatus<100 && !mPollStop)				
 				{			
 					if(DownLoadFile.PackageQty!=0)
 					{	
@@ -169,6 +170,10 @@ public class FW_UpdateActivity extends Activity
 					{
 						public void run() 
 						{
+							if(mPollStop)
+							{
+								return;
+							}
 							fw_bar.setProgress(ProgressStatus);
 							percent.setText(Integer.toString(ProgressStatus)+" %");
 							
@@ -269,6 +274,8 @@ public class FW_UpdateActivity extends Activity
 		{
 			W_db.close();
 		}
+        
+        mPollStop = true;
         
         // Clear page and state globals and unblock sync once the screen is gone.
         MyApp.NowPage = "";
