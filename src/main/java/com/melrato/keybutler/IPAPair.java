@@ -111,7 +111,10 @@ public class IPAPair extends Activity{
 		if(MyApp.NowState==null) MyApp.NowState="";
 		// onStop clears NowState when the access editor opens, so the waiting state is restored on
 		// return.
-		if(GoAccess) MyApp.NowState = "IPA_Admin_Start";
+		if(GoAccess){
+			MyApp.NowState = "IPA_Admin_Start";
+			GoAccess = false;
+		}
 		MyApp.NowPage = "IPAPair";
 		
 		// The waiting state is checked before an IPA_OK result.
