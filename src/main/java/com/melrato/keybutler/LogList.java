@@ -603,7 +603,7 @@ public class LogList extends Activity {
 
 				// Loads the next page once the last item is visible and more table rows remain.
 				// StartLogNO is advanced only after ShowLog has used it.
-				if (!loading && (totalItemCount <= (firstVisibleItem + visibleItemCount)) && StartLogNO < TotalLogQty) {
+				if (mode == 0 && !loading && (totalItemCount <= (firstVisibleItem + visibleItemCount)) && StartLogNO < TotalLogQty) {
 					ShowLog(lv);
 					int i = totalItemCount - 1;
 					try {

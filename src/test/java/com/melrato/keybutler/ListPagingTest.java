@@ -52,7 +52,7 @@ public class ListPagingTest {
     }
 
     /** Scrolls the list to its end, as a finger dragging it up would. */
-    private static void scrollDown(Activity screen) {
+    static void scrollDown(Activity screen) {
         ListView list = screen.findViewById(R.id.dataList);
         while (list.canScrollList(1)) {
             list.scrollListBy(400);

@@ -62,7 +62,9 @@ public class LogViewTest {
         List<String> asc = rows(logs);
         assertEquals("08:59:00***|Bob|Unlocked", asc.get(asc.size() - 1));
 
-        // Bob's logs only, from his page of this lock
+        // Bob's logs only, from his page of this lock, also when the lock has more than a page of logs
+        for (int i = 0; i < 200; i++)
+            API_DBHelper.appendLog(t0 - (i + 1) * 60000, "Dora", 1, did, GlobalVar.FID_Get_Str, 7 + i, "", "", "0", Seed.db(), "tbLog");
         logs.onBackPressed();
         list.onBackPressed();
         home = Phone.back();
@@ -74,6 +76,7 @@ public class LogViewTest {
         Activity bobOnFront = Phone.follow(bobsLocks);
         Phone.click(bobOnFront, "View logs");
         Activity bobsLogs = Phone.follow(bobOnFront);
+        ListPagingTest.scrollDown(bobsLogs);   // to the end of his logs
         List<String> his = rows(bobsLogs);
         assertEquals(4, his.stream().filter(r -> r.contains("|Bob|")).count());
         assertTrue(his.stream().noneMatch(r -> r.contains("|Dora|")));
