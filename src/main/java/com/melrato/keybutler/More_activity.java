@@ -36,7 +36,7 @@ public class More_activity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more);
 		helper = new API_DBHelper(this);
-		// Opened once here and closed in onStop.
+		// Opened here and in onRestart, closed in onStop.
 		W_db = helper.getWritableDatabase(); 
 		edt_Qty = (EditText) findViewById(R.id.edt_Qty);
 		cbLockAdmin = (CheckBox) findViewById(R.id.cbLockAdmin);
@@ -47,6 +47,11 @@ public class More_activity extends Activity {
 	public void onStop() {
 		super.onStop();
 		if(W_db!=null) W_db.close();
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		W_db = helper.getWritableDatabase();
 	}
 	public void OnAddLock(View v){
 		byte[] TestDID = new byte[16];
@@ -89,10 +94,12 @@ public class More_activity extends Activity {
     	Client_cursor.moveToFirst();
     	// The client DID comes from column 1 and the FID from column 15. Bytes 0–14 of each are
     	// copied and byte 15 is the loop index.
+    	if(Client_cursor.getCount()>0){
     	byte[] FirstDID = Client_cursor.getBlob(1);   
     	
     	for(int j =0;j<15;j++){TestDID[j]=FirstDID[j];}
     	for(int j =0;j<15;j++){FID[j]=Client_cursor.getBlob(15)[j];}
+    	}
         for(int i = 0;i<Integer.valueOf(edt_Qty.getText().toString());i++){
         	TestDID[15]=(byte)i;
 			FID[15]=(byte)i;
@@ -130,6 +137,7 @@ public class More_activity extends Activity {
         selectQuery = "SELECT * FROM tbLog order by LogSN";
     	Cursor Log_cursor = W_db.rawQuery(selectQuery,null);
     	Log_cursor.moveToLast();
+    	if(Device_cursor.getCount()>0 && Log_cursor.getCount()>0){
     	for(int i =0;i<Integer.valueOf(edt_Qty.getText().toString());i++){
 			// Log serials continue from column 7 of the last row by LogSN, e.g. a last LogSN of 50
 			// gives 51, 52…
@@ -139,10 +147,11 @@ public class More_activity extends Activity {
                     Device_cursor.getString(1), LosSN, "",
                     "", "0", W_db, "tbLog");
     	} 
+    	}
     	ContentValues Device_value = new ContentValues();
 		Device_value.put("Otp2", "1");
 		// Marks the last device row with Otp2 "1".
-		W_db.update("tbDeviceList", Device_value, "DID_Str= ?" , new String[]{Device_cursor.getString(2)});
+		if(Device_cursor.getCount()>0) W_db.update("tbDeviceList", Device_value, "DID_Str= ?" , new String[]{Device_cursor.getString(2)});
 
         Device_cursor.close();
         Log_cursor.close();
@@ -186,8 +195,8 @@ public class More_activity extends Activity {
 		String selectQuery = "SELECT * FROM tbDeviceList";
         Cursor Device_cursor = W_db.rawQuery(selectQuery,null);
         Device_cursor.moveToFirst();
-        byte[] FirstDID = Device_cursor.getBlob(5);
         if(Device_cursor.getCount()>0){
+        	byte[] FirstDID = Device_cursor.getBlob(5);
         	// Bytes 0–11 come from the first device. Bytes 12–15 take the four bytes of
         	// IntToBytes(i), so each lock differs by its index.
         	for(int j =0;j<12;j++){TestDID[j]=FirstDID[j];}
@@ -246,7 +255,7 @@ public class More_activity extends Activity {
 	    	
 	    	// Bytes 0–11 come from the first client's FID. The next loop writes indices 11–14, so
 	    	// SN_byte overwrites copied byte 11, and byte 15 is the client index.
-	    	for(int j =0;j<12;j++){FID[j]=Client_cursor.getBlob(15)[j];}
+	    	if(Client_cursor.getCount()>0){for(int j =0;j<12;j++){FID[j]=Client_cursor.getBlob(15)[j];}}
 	    	for(int j =0;j<4;j++){FID[j+11]=SN_byte[j];}
 	        // 128 clients per lock with SN 1–128. The name joins the lock index and client index,
 	        // e.g. lock 2 client 5 gives "TestUser25".
