@@ -204,7 +204,7 @@ public class OTA_Access_Activity extends Activity {
 			UnGetTID_Data[16] =SN;
 
 
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {e.printStackTrace(); return;}
 		// The number from this call is stored as CommSeq_SN for the row matching this DID and
 		// account (not one whose deletion is pending: it keeps the delete's number), and is also
 		// passed on as CommSN.
@@ -286,7 +286,12 @@ public class OTA_Access_Activity extends Activity {
 						tv_all_time.setText(R.string.one_time);
 					}else{
 						tv_all_time.setText(R.string.by_period);}
-				} catch (Exception e) {e.printStackTrace();}
+				} catch (Exception e) {
+					e.printStackTrace();
+					if (W_db != null)
+						W_db.close();
+					return;
+				}
 				new AccessData();
 				AccessData tempAccess = AccessRight.ToAccessData(GetAcce_byte);
 				SummaryMaker GetAccessStr = new SummaryMaker(this,tempAccess);
