@@ -635,7 +635,8 @@ public class OnlyListData extends Activity {
         if (mode == 8) { // Keybutler OTA
             selectQuery = "SELECT DID_Str, UserName, FID_Str, NickNM, IsCard, AccessSync, unRead FROM tbClientList where SN_Str<>'00' and Email<> ''  "
                     + "and IsCard <> 'P' and IsCard <>'F'  and FID_Str<> '" + MyFID_Str
-                    + "' and DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0' and Otp1<>'0')  group by FID_Str order by Email";
+                    + "' and DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0' and Otp1<>'0')  group by FID_Str order by Email"
+                    + "  limit " + StartQty + ", " + EndQty;
         } else
             selectQuery = "SELECT DID_Str, UserName, FID_Str, NickNM, IsCard, AccessSync, unRead FROM tbClientList where SN_Str<>'00' "
                     + " and IsCard <> 'P' and IsCard <>'F'  and FID_Str<> '" + MyFID_Str
@@ -678,7 +679,8 @@ public class OnlyListData extends Activity {
         if (mode == 8) { // Keybutler OTA
             selectQuery = "SELECT DeleteCheck, DID_Str, SUM(DeleteCheck), SUM(AccessSync) FROM tbClientList where SN_Str<>'00'  and IsCard <> 'P' and IsCard <>'F'  "
                     + "and Email<> '' and FID_Str<> '" + MyFID_Str
-                    + "' and DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0' and Otp1<>'0')  group by FID_Str order by Email";
+                    + "' and DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0' and Otp1<>'0')  group by FID_Str order by Email"
+                    + " limit " + StartQty + ", " + EndQty;
         } else
             selectQuery = "SELECT DeleteCheck, DID_Str, SUM(DeleteCheck), SUM(AccessSync) FROM tbClientList where SN_Str<>'00'  and IsCard <> 'P' and IsCard <>'F'  "
                     + "and FID_Str<> '" + MyFID_Str

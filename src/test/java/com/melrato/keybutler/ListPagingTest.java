@@ -1,5 +1,6 @@
 package com.melrato.keybutler;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.os.Looper;
 import android.widget.ListView;
 import com.melrato.keybutler.host.Phone;
+import com.melrato.keybutler.ota.storage.Infos;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,23 @@ public class ListPagingTest {
         assertTrue(Seed.row(users, "User000"), Seed.row(users, "User000").contains("|icon_phone|"));
         scrollDown(users);
         assertTrue(Seed.row(users, "User200"), Seed.row(users, "User200").contains("|icon_phone_20|")); // marked for deletion
+
+        // the known clients of an online key: the second page adds only the rest
+        Infos.singleton(Phone.app()).setRegistered();
+        byte[] online = Seed.did(0x0400, 1);
+        Seed.adminLock("Online", online, Seed.MIME_OTA, System.currentTimeMillis());
+        Seed.claim(online);
+        for (int i = 0; i <= 200; i++)
+            Seed.client(online, i + 1, String.format("Client%03d", i), "O", "c" + i + "@mail.example");
+        Phone.leave();
+        home = Phone.launch();
+        Phone.click(home, "Online key");
+        Activity choose = Phone.follow(home);
+        Phone.click(choose, "Choose a known client");
+        Activity known = Phone.follow(choose);
+        Phone.until(() -> ((ListView) known.findViewById(R.id.dataList)).getAdapter().getCount() == 1 + 201);
+        Phone.settle(1000);
+        assertEquals(1 + 201, ((ListView) known.findViewById(R.id.dataList)).getAdapter().getCount());
     }
 
     /** Scrolls the list to its end, as a finger dragging it up would. */
