@@ -408,12 +408,17 @@ public class ParamActivity_1 extends Activity{
 		byte[] one = new byte[]{1};
 		for (int i=0; i<ParamVaule.size();i++)
 		{
-			// Only "01" stores a one byte; "00", "02" and any other value store a zero byte and
-			// "00".
+			// Only "01" stores a one byte; "02" leaves the stored value as it is; "00" and any
+			// other value store a zero byte and "00".
 			if (ParamVaule.get(i).equals("01") && !ParamVaule.get(i).equals("02"))
 			{
 				data_param.put("Value",one);
 				data_param.put("Value_Str", "01");
+			}
+			else if (ParamVaule.get(i).equals("02"))
+			{
+				data_param.remove("Value");
+				data_param.remove("Value_Str");
 			}
 			else
 			{
