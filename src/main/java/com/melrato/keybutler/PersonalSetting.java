@@ -126,9 +126,9 @@ public class PersonalSetting extends Activity {
             PendingRequestMaker maker = PendingRequestMaker.singleton(mContext);
             maker.put(r);
 
-            // UpdateLog runs off the UI thread and gets column 8 of the client row as read before
-            // the update.
-            new Thread(new UpdateLog(NickNM, NickNM)).start();
+            // UpdateLog runs here on the UI thread, while the databases are still open, and gets
+            // column 8 of the client row as read before the update.
+            new UpdateLog(NickNM, NickNM).run();
 
             // A rename started from app setup returns to AppSetupActivity.
             if(MyApp.NowState.equals("ChangeUserNM")){

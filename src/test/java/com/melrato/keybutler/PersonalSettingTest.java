@@ -65,7 +65,7 @@ public class PersonalSettingTest {
 
         save(home, "Bob", "");
         assertEquals("Bob", Seed.value("SELECT UserName FROM tbClientList"));
-        Phone.until(() -> "Bob".equals(Seed.value("SELECT UserNM FROM tbLog_" + DID)));   // the logs are renamed off the UI thread
+        Phone.until(() -> "Bob".equals(Seed.value("SELECT UserNM FROM tbLog_" + DID)));
         assertEquals("Bob", Seed.value("SELECT UserNM FROM tbLog_" + DID));
     }
 }
