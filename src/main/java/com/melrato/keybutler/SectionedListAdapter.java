@@ -107,7 +107,7 @@ public class SectionedListAdapter extends BaseAdapter {
     private CheckMatrixList Check_List = new CheckMatrixList();
     
     /**
-     * Per-row check state for delete mode, indexed by list position of the first section.
+     * Per-row check state for delete mode, indexed by list position.
      */
     public class CheckMatrixList {
     	ArrayList<Integer> Record_DB = new ArrayList<Integer>(); // 1 once the default check state of a row has been applied
@@ -155,10 +155,9 @@ public class SectionedListAdapter extends BaseAdapter {
         if (input!=null) {
         	sectionsList = input;
             if(sectionsList.size()>0){
-            	// Check_List is sized only from the first section: one slot for its header plus
-            	// one per item. It is indexed by list position in updateIconMode and by dataIndex
-            	// + 1 in the click handler, and both agree only for rows of the first section.
-            	for(int i=0;i<sectionsList.get(0).dataList.size()+1;i++){
+            	// Check_List holds one slot per list row, headers included. It is indexed by
+            	// list position in updateIconMode and in the click handler.
+            	for(int i=0;i<getCount();i++){
             		Check_List.Record_DB.add(i,0);
             		Check_List.Record_Now.add(i,0);
             	}
@@ -422,8 +421,8 @@ public class SectionedListAdapter extends BaseAdapter {
 		}
 		
 		// A value of 8 is View.GONE. With no firmware text and no sync date, the text is shown in
-		// CentralButton; otherwise it goes in mainButton. ShowMainBtn records the choice so the
-		// click handler finds the same button by id.
+		// CentralButton; otherwise it goes in mainButton. ShowMainBtn records the choice; the
+		// click handler finds the shown button by its visibility.
 		if(vh.FW_version.getText().toString().equals("") && vh.sync_indicate.getVisibility() == 8){
 			vh.mainButton.setVisibility(View.INVISIBLE);
 			vh.CentralButton.setVisibility(View.VISIBLE);
@@ -658,7 +657,7 @@ public class SectionedListAdapter extends BaseAdapter {
                 mListener.onItemClick(data);
             } else if (getDeleteMode() && data.itemType != TYPE_HEADER) {
             	CheckedTextView ctv;
-                if(ShowMainBtn){
+                if(v.findViewById(R.id.mainButton).getVisibility() == View.VISIBLE){
                 	ctv = (CheckedTextView)v.findViewById(R.id.mainButton);
                 }else{
                 	ctv = (CheckedTextView)v.findViewById(R.id.CentralBtn);
@@ -668,9 +667,12 @@ public class SectionedListAdapter extends BaseAdapter {
                 if(data.item.item_OTA_delete.equals("1") ||data.item.item_OTA_delete.equals("F") || data.item.item_OTA_delete.equals("")){
                 	ctv.setChecked(!ctv.isChecked());
                 }
-                // The +1 skips the header slot at 0, matching the list position used by
-                // updateIconMode for rows in the first section.
+                // The +1 skips the section's header slot, and earlier sections are added in,
+                // giving the list position used by updateIconMode.
                 DataIndex = data.dataIndex+1;
+                for(int s=0;s<data.sectionIndex;s++){
+                	DataIndex += sectionsList.get(s).dataList.size()+1;
+                }
                 if (ctv.isChecked()) {
                 	
                     ctv.setCheckMarkDrawable(DELETE_Check);
