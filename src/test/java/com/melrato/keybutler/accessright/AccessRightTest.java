@@ -170,6 +170,21 @@ public class AccessRightTest {
         assertEquals(Dates.toString(plus(first, 4, 0), "yyyy/MM/dd HH:mm"), text(a, R.id.end_date_text));
     }
 
+    /** All day makes a night's period two days long: its daily repeat is dropped. */
+    @Test
+    public void allDayDropsARepeatThePeriodNoLongerFits() {
+        Activity a = open(1, AccessRight.ToAccessData(AccessRight.Std_AccessData));
+        pattern(a, R.string.by_period);
+        click(a, R.id.begin_header);
+        pickDateTime(day(1, 20, 0));
+        click(a, R.id.end_header);
+        pickDateTime(day(2, 7, 0));
+        click(a, R.id.repeat_header);
+        pick(R.string.daily);
+        click(a, R.id.all_day_switch_layout);
+        assertEquals(a.getString(R.string.never_repeat), text(a, R.id.repeat_text));
+    }
+
     /** An until date left from a repeat does not count once the repeat is set back to never. */
     @Test
     public void untilIsIgnoredForNever() {

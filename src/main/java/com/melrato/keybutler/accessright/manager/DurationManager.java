@@ -252,6 +252,8 @@ public class DurationManager extends DateTimeManager {
           mEnd.set(Calendar.MINUTE, 0);
           mEnd.add(Calendar.DATE, 1);
         }
+        validateRepeat();
+        mRepeatManager.refreshUntilText();
       }
       refreshDateTimeTexts();
       refreshAllDaySwitch();
