@@ -131,11 +131,20 @@ public class MonthManager extends DateTimeManager {
 	}
 
 	private void showStartDatePicker() {
+		mDialog = new Dialog(mActivity, R.style.custom_dialog);
+		DatePicker picker = new DatePicker(mActivity);
+		picker.setId(R.id.date_picker);
+		mDialog.setContentView(picker);
 		mDialog.show();
 
 		DatePicker dp = (DatePicker) mDialog.findViewById(R.id.date_picker);
 		dp.init(mBeginDate.get(Calendar.YEAR), mBeginDate.get(Calendar.MONTH), mBeginDate.get(Calendar.DAY_OF_MONTH), onStartDateChanged);
-		dp.setMinDate(mInitialBeginDate.getTimeInMillis());
+		Calendar min = (Calendar) mInitialBeginDate.clone();
+		min.set(Calendar.HOUR_OF_DAY, 0);
+		min.set(Calendar.MINUTE, 0);
+		min.set(Calendar.SECOND, 0);
+		min.set(Calendar.MILLISECOND, 0);
+		dp.setMinDate(min.getTimeInMillis());
 		dp.setMaxDate(Base.getMaxCalendar().getTimeInMillis());
 		dp.setCalendarViewShown(false);
 		// Blocks focus on the picker's child fields so typing cannot be used to enter a date.
@@ -226,6 +235,8 @@ public class MonthManager extends DateTimeManager {
 	private DatePicker.OnDateChangedListener onStartDateChanged = new DatePicker.OnDateChangedListener() {
 		@Override
 		public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+			mBeginDate.set(year, monthOfYear, dayOfMonth);
+			refreshStartDateText();
 			mActivity.setModified();
 		}
 	};
