@@ -177,13 +177,22 @@ public class WeekManager extends DateTimeManager {
     }
 
     private void showStartDatePicker() {
-        // This shows whatever dialog mDialog currently holds; no dialog is built here.
+        // A new dialog holding only a date picker is built here each time.
+        this.mDialog = new Dialog(this.mActivity, R.style.custom_dialog);
+        DatePicker picker = new DatePicker(this.mActivity);
+        picker.setId(R.id.date_picker);
+        this.mDialog.setContentView(picker);
         this.mDialog.show();
 
         DatePicker dp = (DatePicker) this.mDialog.findViewById(R.id.date_picker);
         dp.init(this.mBeginDate.get(Calendar.YEAR), this.mBeginDate.get(Calendar.MONTH),
                 this.mBeginDate.get(Calendar.DAY_OF_MONTH), this.onStartDateChanged);
-        dp.setMinDate(this.mInitialBeginDate.getTimeInMillis());
+        Calendar min = (Calendar) this.mInitialBeginDate.clone();
+        min.set(Calendar.HOUR_OF_DAY, 0);
+        min.set(Calendar.MINUTE, 0);
+        min.set(Calendar.SECOND, 0);
+        min.set(Calendar.MILLISECOND, 0);
+        dp.setMinDate(min.getTimeInMillis());
         dp.setMaxDate(Base.getMaxCalendar().getTimeInMillis());
         dp.setCalendarViewShown(false);
         dp.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -283,6 +292,8 @@ public class WeekManager extends DateTimeManager {
     private DatePicker.OnDateChangedListener onStartDateChanged = new DatePicker.OnDateChangedListener() {
         @Override
         public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+            WeekManager.this.mBeginDate.set(year, monthOfYear, dayOfMonth);
+            WeekManager.this.refreshStartDateText();
             WeekManager.this.mActivity.setModified();
         }
     };
