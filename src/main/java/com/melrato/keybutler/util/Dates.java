@@ -104,7 +104,7 @@ public class Dates {
     
     public static int getGmtOffsetInMillis(Calendar calendar) {
     	TimeZone timeZone = calendar.getTimeZone();
-    	int offsetInMillis = timeZone.getRawOffset();
+    	int offsetInMillis = timeZone.getOffset(calendar.getTimeInMillis());
     	
     	return offsetInMillis;
     }
