@@ -632,7 +632,7 @@ public class API_DBHelper extends SQLiteOpenHelper {
 				String TempStr = "";
 				for (byte theByte : blobBuffer) {  
 					blobBuffer = cursor.getBlob(i);
-					TempStr = Integer.toHexString(theByte);  				    
+					TempStr += Integer.toHexString((theByte & 0xff) | 0x100).substring(1);
 				}
 								
 				data1.put(key, TempStr);							
