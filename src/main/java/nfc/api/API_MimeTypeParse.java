@@ -110,7 +110,7 @@ public class API_MimeTypeParse {
 	/**
 	 * Each device row whose SimKeyFlag is not "1" has its keys moved from the key derived from the
 	 * default scrambled SIM number to the key derived from GlobalVar.simNum, and the row is then
-	 * flagged "1". An exception skips the rest of that row, and updates already written stay.
+	 * flagged "1". An exception rolls back that row's updates and leaves the row unflagged.
 	 */
 	public static void ScreenSIM_Lock(SQLiteDatabase W_db)
 	{
@@ -125,6 +125,8 @@ public class API_MimeTypeParse {
 				{
 					byte[] Pair_RandomSimNO = cursor.getBlob(3);			//DID_Key_RandomSimNO BLOB, 
 					byte[] SDID_FID_Key = cursor.getBlob(4);					//SDID_FID_Key BLOB , 
+					Cursor cursor_prc = null;
+					W_db.beginTransaction();
 					try
 					{
 						// Keys are the first 16 bytes of the GetSID output.
@@ -135,7 +137,7 @@ public class API_MimeTypeParse {
 						String FID_Str = cursor.getString(2);
 						
 						String SelectTID = "select SDID_TID_Key, RandomKey, SN_Str, FID_Str from tbPRC_TID where DID_Str= '"+DID_Str+"'";
-				        final Cursor cursor_prc = W_db.rawQuery(SelectTID, null);
+				        cursor_prc = W_db.rawQuery(SelectTID, null);
 				        // With no tbPRC_TID rows for this DID the loop body never runs.
 				        cursor_prc.moveToFirst();
 				        for(int j=0; j<cursor_prc.getCount(); j++)
@@ -158,7 +160,13 @@ public class API_MimeTypeParse {
 						data_client.put("SimKeyFlag", "1");
 						data_client.put("SDID_FID_Key", SDID_FID_Key);
 						W_db.update("tbDeviceList", data_client, "DID_Str=? and FID_Str= ?", new String[]{DID_Str, FID_Str});
+						W_db.setTransactionSuccessful();
 					}catch (Exception e){}
+					finally
+					{
+						if(cursor_prc != null) cursor_prc.close();
+						W_db.endTransaction();
+					}
 				}
 				cursor.moveToNext();
 			}
