@@ -358,7 +358,7 @@ public class AccessRight {
 		CombineValue[1] = Week_byte[0];
 
 		for (int i = 0; i < 4; i++) {
-			CombineValue[(i + 2)] = Month_byte[i];
+			CombineValue[(i + 2)] = Month_byte[(3 - i)];
 		}
 
 		for (int i = 0; i < 2; i++) {
