@@ -78,7 +78,7 @@ public class DownLoadFile {
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			// connect
 			urlConnection.connect();
 
@@ -134,6 +134,7 @@ public class DownLoadFile {
 		int StartSN = 0;
 		int now_i = 0;
 		int SkipQ = 0;
+		int PosQ = 0;
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		// 要上傳的韌體檔
 		File file = new File(SDCardRoot, FileNM);
@@ -198,7 +199,14 @@ public class DownLoadFile {
 			// **********開始逐包上傳*****************
 			for (now_i = StartSN; now_i < (PackageQty + 2); now_i++) {
 				// 步驟1-跳到readSN的位置並讀取這一包
+				if (SkipQ < 0) {
+					in.close();
+					in = new BufferedInputStream(new FileInputStream(file));
+					SkipQ += PosQ;
+					PosQ = 0;
+				}
 				in.skip(SkipQ * 192);
+				PosQ += SkipQ + 1;
 				in.read(InBuf, 0, 192);
 
 				// 步驟2-檢查這是第幾次上傳，然後設定狀態碼
