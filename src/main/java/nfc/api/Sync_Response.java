@@ -130,6 +130,7 @@ public class Sync_Response {
 					MaskExt[0] = Code[i * 5 + 24 + total_len + OffSet];
 					Entry_ctrl_byte_ext[0] = Code[i * 5 + 25 + total_len + OffSet];
 					Accee_Flag = false;
+					NickNM = "";
 					if ((Mask[0] & bit7) == bit7 && (Entry_ctrl_byte[0] & bit7) == bit7) {
 						for (int j = 0; j < 16; j++)
 							new_FID[j] = Code[i * 5 + 26 + j + total_len + OffSet];
@@ -282,6 +283,7 @@ public class Sync_Response {
 				}
 			} else
 				for (int i = 0; i < ClientQty; i++) {
+					NickNM = "";
 					DID_FID_SN_Changed[0] = Code[i * 3 + 21 + total_len + OffSet];
 					Mask[0] = Code[i * 3 + 22 + total_len + OffSet];
 					Entry_ctrl_byte[0] = Code[i * 3 + 23 + total_len + OffSet];
@@ -753,7 +755,7 @@ public class Sync_Response {
 				}
 			}
 		}
-		if (total_len == 0)
+		if (ClientQty == 0)
 			total_len = 25;
 		else
 			total_len = ClientQty * 3 + total_len + 21 + 4;
@@ -877,7 +879,8 @@ public class Sync_Response {
 							// #TransferDB 處理Data
 							String Data = MyApp.mSDF.format(LogTime[0]) + "," + NewShowUI.PrintEvent(LogState, mContext) + ",";
 
-							TransferDB.TransferLog_DB(Data, GlobalVar.SelectDeviceNM, JoinTime, Client_cursor.getString(4), Client_cursor.getString(8), LogTime[0], false);
+							TransferDB.TransferLog_DB(Data, GlobalVar.SelectDeviceNM, JoinTime, Client_cursor.getCount() > 0 ? Client_cursor.getString(4) : UserNM,
+									Client_cursor.getCount() > 0 ? Client_cursor.getString(8) : "", LogTime[0], false);
 							file_stream.writeText_continue("Info", "Input.txt", "Log:" + UserNM + "SN_Str:" + SN_Str + ", " + "\n", true);
 						}
 					} else {
@@ -885,10 +888,11 @@ public class Sync_Response {
 
 						// #TransferDB 取得JoinTime
 						selectQuery = "select JoinTime from tbClientList where DID_Str=? and SN_Str='00' ";
-						Client_cursor = W_db.rawQuery(selectQuery, new String[] { NowDID_Str });
-						Client_cursor.moveToFirst();
-						Long jointimelong = Client_cursor.getLong(0);
-						JoinTime = MyApp.mSDF.format(new Date(Client_cursor.getLong(0)));
+						Cursor Join_cursor = W_db.rawQuery(selectQuery, new String[] { NowDID_Str });
+						Join_cursor.moveToFirst();
+						Long jointimelong = Join_cursor.getLong(0);
+						JoinTime = MyApp.mSDF.format(new Date(Join_cursor.getLong(0)));
+						Join_cursor.close();
 						// #TransferDB 取得CMDSN
 						selectQuery = "select * from tbLog where DID_Str=? order by SN Desc limit 1 ";
 						Log_cursor = W_db.rawQuery(selectQuery, new String[] { NowDID_Str });
@@ -896,7 +900,8 @@ public class Sync_Response {
 						// #TransferDB 處理Data
 						String Data = MyApp.mSDF.format(LogTime[0]) + "," + NewShowUI.PrintEvent(LogState, mContext) + ",";
 
-						TransferDB.TransferLog_DB(Data, GlobalVar.SelectDeviceNM, JoinTime, Client_cursor.getString(4), Client_cursor.getString(8), LogTime[0], false);
+						TransferDB.TransferLog_DB(Data, GlobalVar.SelectDeviceNM, JoinTime, Client_cursor.getCount() > 0 ? Client_cursor.getString(4) : UserNM,
+								Client_cursor.getCount() > 0 ? Client_cursor.getString(8) : "", LogTime[0], false);
 					}
 				} else {
 					String JoinTime1 = MyApp.mSDF.format(new Date(LogTime[0]));
