@@ -430,6 +430,7 @@ public class TransferDB {
 			
 			String File_Str = DeviceNM.replace(" ", "")+"_"+
 				JoinTime.replace(" ", "_")+".txt";
+			File_Str = File_Str.replace( ":", "_" );
 			
 			file_stream.writeText_log( GlobalVar.imagePhth+"Logs/", 
 				File_Str, data, true);	
@@ -448,6 +449,7 @@ public class TransferDB {
 		
 		String File_Str = DeviceNM.replace(" ", "")+"_"+
 				JoinTime.replace(" ", "_")+".txt";
+		File_Str = File_Str.replace( ":", "_" );
 		String data = MyApp.mSDF.format(
 			new Date(System.currentTimeMillis()))+
 			", Set Lock name "+LockNM+"\n";					
