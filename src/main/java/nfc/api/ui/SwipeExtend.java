@@ -85,8 +85,8 @@ public class SwipeExtend extends SwipeRefreshLayout {
 				return lv.getScrollY() > 0;
 			}
 		} else {
-			// Direction 1 asks ViewCompat whether the list can scroll further down.
-			return ViewCompat.canScrollVertically(lv, 1);
+			// Direction -1 asks ViewCompat whether the list can scroll further up.
+			return ViewCompat.canScrollVertically(lv, -1);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class SwipeExtend extends SwipeRefreshLayout {
 	private void RunScroll() {
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if(!canChildScrollUp())
+				if(canChildScrollUp())
 				{
 					SwipeLayoutList.setEnabled(false);
 				}
@@ -119,9 +119,10 @@ public class SwipeExtend extends SwipeRefreshLayout {
 				// Pull-to-refresh is only allowed while the first item is visible
 				if(firstVisibleItem==0)
 				{
-					// At the top, a pending spinner close is cancelled and goRun reapplies the
-					// listener and styling on every such scroll callback.
-					IconHandler.removeCallbacks(timer_CloseSwipeToRefresh);
+					// At the top, a pending spinner close is cancelled only when no refresh is
+					// running, and goRun reapplies the listener and styling on every such scroll callback.
+					if (!SwipeLayoutList.isRefreshing())
+						IconHandler.removeCallbacks(timer_CloseSwipeToRefresh);
 					SwipeLayoutList.setEnabled(true);
 					goRun(); 
 				}
