@@ -215,9 +215,17 @@ public class ChooseClient_Activity extends Activity{
 		            	}
 	                    break;
 	                case 2:
+	                	if (dlg==null) break;
 	                	dlg.setProgressBar(false);
 	                	dlg.setTitleText(R.string.UI_OTA_NoValid);
 	                	dlg.setMessageText(R.string.UI_OTA_NoValid_cont);
+	                    break;
+	                case 0:
+	                    if (dlg!=null && dlg.isShowing())
+		            	{
+		            		dlg.dismiss();
+		            		dlg=null;
+		            	}
 	                    break;
 	            }
 	            super.handleMessage(msg);

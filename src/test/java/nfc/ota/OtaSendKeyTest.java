@@ -49,12 +49,19 @@ public class OtaSendKeyTest {
         assertTrue(Phone.screen(summary).contains("The key was sent."));
         assertEquals("Bob|F|O|0;", rows("select UserName, ClientStatus, IsCard, CommSeq_SN from tbClientList where DID_Str=? and SN_Str<>'00'", did));
         Phone.click(summary, "Confirm");
-        Phone.follow(summary);
+        home = Phone.follow(summary);
         Phone.runServices();   // Request_FirstCredential goes out, with its Request_AddClient
 
         assertEquals(0, PendingRequestKeeper.singleton(Phone.app()).getAll().length);
         assertEquals("Bob|F|2;", rows("select UserName, ClientStatus, CommSeq_SN from tbClientList where DID_Str=? and SN_Str<>'00'", did));
         assertEquals("4;", rows("select count(*) from tbPRC_TID where DID_Str=? and FID_Str=''", did));   // a spare TID is used
         server.stop();
+
+        // without the server the e-mail cannot be looked up: the waiting dialog closes
+        Phone.click(home, "Online key");
+        Activity offline = Phone.follow(home);
+        ((EditText) offline.findViewById(R.id.email)).setText("carol@example.com");
+        offline.findViewById(R.id.rightMenuBtn).performClick();
+        Phone.until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
