@@ -76,6 +76,7 @@ public class OpenGate {
         if (Intent.ACTION_SEND.equals(intentAction) && intentType != null) {
             if ("melrato/odin".equals(intentType)) {
                 String CommStr = mIntent.getStringExtra(Intent.EXTRA_TEXT);
+                mHandlerTime.removeCallbacks(timer_OpenGate);
                 if ("Open".equals(CommStr)) {
                     GlobalVar.EnableGate = "T";
                     GlobalVar.BlockSync = false;
