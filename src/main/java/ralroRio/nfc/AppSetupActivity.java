@@ -77,6 +77,8 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
   	private CustomDialog dlg; 
   	private boolean hasUserName;
   	private boolean GoBT=false;
+  	private static Thread.UncaughtExceptionHandler sDefaultHandler;
+  	private Thread.UncaughtExceptionHandler mCrashHandler;
   	private API_DBHelper helper;
   	private static SQLiteDatabase W_db;	
   	private NdefMessage Push_msg;
@@ -89,14 +91,18 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) 
 	{  
-		// This handler replaces the process-wide default, so an uncaught exception on any thread
-		// only finishes this activity.
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() 
+		// This handler replaces the process-wide default; an uncaught exception on any thread
+		// finishes this activity and is then passed on to the previous default handler.
+		if (sDefaultHandler == null)
+			sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(mCrashHandler = new Thread.UncaughtExceptionHandler() 
 		{  
 			@Override  
 			public void uncaughtException(Thread thread, Throwable ex) 
 			{  
 				AppSetupActivity.this.finish();   
+				if (sDefaultHandler != null && sDefaultHandler != this)
+					sDefaultHandler.uncaughtException(thread, ex);
 			} 
 		});   			
     	super.onCreate(savedInstanceState);
@@ -127,7 +133,8 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 		    
 			mAdapter = NfcAdapter.getDefaultAdapter(this);	
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();				
-			MAC_addr=mBluetoothAdapter.getAddress();
+			if(mBluetoothAdapter!=null)
+				MAC_addr=mBluetoothAdapter.getAddress();
 				
 	        if(mBluetoothAdapter==null)
 	        	LogShow.Log_Show("SysTime", "mBluetoothAdapter== null");
@@ -177,7 +184,8 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 	        SQL_Print ff= new SQL_Print(this);
 	        ff.GeneralSQL("tbDeviceList", "", "", "select FW_Ver, DID_Str, DeviceNM from tbDeviceList where SN_Str='00'");		  		   	        
 	        
-			mBluetoothAdapter.cancelDiscovery();
+			if(mBluetoothAdapter!=null)
+				mBluetoothAdapter.cancelDiscovery();
 			// SINGLE_TOP makes foreground dispatch deliver later tags to onNewIntent of this
 			// instance instead of starting a new one.
 			mPendingIntent = PendingIntent.getActivity(this, 0,  
@@ -221,6 +229,7 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 			// W_db is static; later users reopen it through helper when isOpen is false.
 			if(W_db!=null)
 				W_db.close();
+			finish();
 		}
 	}	 
 	public void onPause()
@@ -291,6 +300,9 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
         
       if(W_db!=null)  
     	  W_db.close(); 
+      
+      if (Thread.getDefaultUncaughtExceptionHandler() == mCrashHandler)
+    	  Thread.setDefaultUncaughtExceptionHandler(sDefaultHandler);
       
       super.onDestroy(); 
     }
