@@ -337,7 +337,9 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
 	public void onAddP2P(View v) {
 
 		// With Bluetooth off, closing the dialog asks the system to enable it (request code 1).
-		// Otherwise the P2P list opens with input_mode 6.
+		// Otherwise the P2P list opens with input_mode 6. Without Bluetooth hardware nothing opens.
+		if (mBluetoothAdapter == null)
+			return;
 		if (!mBluetoothAdapter.isEnabled()) {
 			CustomDialog dlg = new CustomDialog(MainActivity.this);
 			dlg.show();
