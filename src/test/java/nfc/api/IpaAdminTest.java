@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 (IPA, admin side): home, add user, the access right, a tap: the lock takes a new phone, step 2 shows. */
+/** Job (IPA, admin side): home, add user, the access right, a tap: the lock takes a new phone, step 2 shows. */
 @RunWith(RobolectricTestRunner.class)
 public class IpaAdminTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 2 (IPA, new phone): Bob's phone taps the armed lock and gets a key; an unarmed lock, a full one and one busy with another phone refuse Carol's. */
+/** Job (IPA, new phone): Bob's phone taps the armed lock and gets a key; an unarmed lock, a full one and one busy with another phone refuse Carol's. */
 @RunWith(RobolectricTestRunner.class)
 public class IpaJoinTest {
     private static String carolTaps(SimLock lock) {

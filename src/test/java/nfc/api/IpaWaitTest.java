@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 (IPA, admin side): once the wait for a tap is over, the screen closes, also after the access editor. */
+/** Job (IPA, admin side): once the wait for a tap is over, the screen closes, also after the access editor. */
 @RunWith(RobolectricTestRunner.class)
 public class IpaWaitTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 4: a phone whose key was deleted learns it at its next tap; both sides forget it and the session is aborted (02 05). */
+/** Job: a phone whose key was deleted learns it at its next tap; both sides forget it and the session is aborted (02 05). */
 @RunWith(RobolectricTestRunner.class)
 public class LockAbortTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: home, add a lock, DIN and name, tap: a wrong DIN and a lock not in pairing mode refuse, then the lock pairs. */
+/** Job: home, add a lock, DIN and name, tap: a wrong DIN and a lock not in pairing mode refuse, then the lock pairs. */
 @RunWith(RobolectricTestRunner.class)
 public class LockPairTest {
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: what the admin's tap carries: clients and logs, spare TIDs, a rename, parameters, deletions. */
+/** Job: what the admin's tap carries: clients and logs, spare TIDs, a rename, parameters, deletions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")   // a screen tall enough for the lock's client rows
 public class LockPendingTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3 (phone to phone, admin side): no spare TID says so; after a tap the admin gives Bob's phone a key over Beam and Bluetooth. */
+/** Job (phone to phone, admin side): no spare TID says so; after a tap the admin gives Bob's phone a key over Beam and Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class P2pGiveTest {
     @Test

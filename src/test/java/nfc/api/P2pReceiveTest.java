@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 4 (phone to phone, receiving phone): Alice's phone beams a key to Bob's; his next tap registers it at the lock (04 04/05) and opens. */
+/** Job (phone to phone, receiving phone): Alice's phone beams a key to Bob's; his next tap registers it at the lock (04 04/05) and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class P2pReceiveTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5 of the key sharing: Bob's key registers at the lock; the admin's change of his access right reaches the lock at his next tap (04 06) and stays in the admin's next sync. */
+/** Job (key sharing): Bob's key registers at the lock; the admin's change of his access right reaches the lock at his next tap (04 06) and stays in the admin's next sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")   // a screen tall enough for the lock's client rows
 public class CredentialUpdateTest {

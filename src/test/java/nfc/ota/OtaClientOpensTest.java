@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the client registers at the lock with the key it got online and opens it; the log of it reaches the admin (ADD_LOG). */
+/** Job: the client registers at the lock with the key it got online and opens it; the log of it reaches the admin (ADD_LOG). */
 @RunWith(RobolectricTestRunner.class)
 public class OtaClientOpensTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5: the admin deletes the client: the client's phone drops the lock, the admin hears back. */
+/** Job: the admin deletes the client: the client's phone drops the lock, the admin hears back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")   // a screen tall enough for the lock's client rows
 public class OtaDeleteKeyTest {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the client sees the key; reject stores nothing and the admin drops it; a key sent again is accepted and activated. */
+/** Job: the client sees the key; reject stores nothing and the admin drops it; a key sent again is accepted and activated. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaReceiveKeyTest {
     private static final String CLIENT = "select UserName, ClientStatus, IsCard, CommSeq_SN from tbClientList where DID_Str=? and SN_Str<>'00'";

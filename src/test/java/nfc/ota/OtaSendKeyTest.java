@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the admin sends a key online: e-mail, lock, access right, message, summary, send; a pending client. */
+/** Job: the admin sends a key online: e-mail, lock, access right, message, summary, send; a pending client. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaSendKeyTest {
     private static void tryEmail(Activity choose, String email, String answer) {

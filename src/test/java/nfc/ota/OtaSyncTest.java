@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: the admin's daily client sync asks the client to confirm and gets its answer; a renamed account reaches the peer. */
+/** Job: the admin's daily client sync asks the client to confirm and gets its answer; a renamed account reaches the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaSyncTest {
     /** What the phone told the server and heard from it since the last look. */

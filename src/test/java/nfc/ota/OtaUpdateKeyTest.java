@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 4: the admin changes the client's access right: the client stores it, the admin hears back with its text. */
+/** Job: the admin changes the client's access right: the client stores it, the admin hears back with its text. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")   // a screen tall enough for the lock's client rows
 public class OtaUpdateKeyTest {

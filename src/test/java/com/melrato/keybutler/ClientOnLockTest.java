@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 5: one client on one lock: nickname, event notification, access right, the client's logs. */
+/** Job: one client on one lock: nickname, event notification, access right, the client's logs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ClientOnLockTest {

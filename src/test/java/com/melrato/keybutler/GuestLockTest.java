@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 3: a lock another phone shared: its admin, pairing time, access, and a nickname. */
+/** Job: a lock another phone shared: its admin, pairing time, access, and a nickname. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class GuestLockTest {

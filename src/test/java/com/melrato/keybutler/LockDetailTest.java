@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 2: one lock's details: rename, delete clients, parameters, maker page. */
+/** Job: one lock's details: rename, delete clients, parameters, maker page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LockDetailTest {

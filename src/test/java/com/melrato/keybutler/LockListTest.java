@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 1: the lock list from home's lock tile; a long press hides a lock. */
+/** Job: the lock list from home's lock tile; a long press hides a lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LockListTest {

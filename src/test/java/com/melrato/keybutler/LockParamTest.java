@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 6: a lock's parameters, saved on the phone for the next tap on the lock. */
+/** Job: a lock's parameters, saved on the phone for the next tap on the lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LockParamTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import ralroRio.nfc.AppStartTest;
 
-/** Job 4: the user list, one user's locks: rename the user everywhere, remove the user from a lock. */
+/** Job: the user list, one user's locks: rename the user everywhere, remove the user from a lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class UserLocksTest {

@@ -55,7 +55,7 @@ public class AccessRightTest {
         Thread.setDefaultUncaughtExceptionHandler(handler); // EditUserLockInfo installs one that exits
     }
 
-    /** Job 1: a period with a daily repeat, an until date and a single use, picked in the editor as the OTA share opens it. */
+    /** Job: a period with a daily repeat, an until date and a single use, picked in the editor as the OTA share opens it. */
     @Test
     public void editorReturnsTheScheduleItsViewsSet() {
         Activity a = open(4, AccessRight.ToAccessData(AccessRight.Std_AccessData));
@@ -87,7 +87,7 @@ public class AccessRightTest {
         assertEquals(Count.ONE_TIME, got.get("COUNT"));
     }
 
-    /** Job 2: a client's schedule set from its screen is stored as the code, shown as text and read back into the editor unchanged. */
+    /** Job: a client's schedule set from its screen is stored as the code, shown as text and read back into the editor unchanged. */
     @Test
     public void clientScheduleIsStoredShownAndReadBack() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei")); // local midnight is 16:00 UTC the day before
@@ -128,7 +128,7 @@ public class AccessRightTest {
         assertEquals(shown, Phone.screen(edit(client)));
     }
 
-    /** Job 3: all time and one time, picked as IPA pairing opens the editor, give the code's own constants. */
+    /** Job: all time and one time, picked as IPA pairing opens the editor, give the code's own constants. */
     @Test
     public void allTimeAndOneTimeGiveTheFixedCodes() throws Exception {
         SQLiteDatabase db = start();

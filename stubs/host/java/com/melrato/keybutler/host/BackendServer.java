@@ -1,5 +1,5 @@
 /*
- * Host stand-in for the KeyButler backend server (notes/server-and-ota.md §8): a small HTTP server,
+ * Host stand-in for the KeyButler backend server: a small HTTP server,
  * in memory, that answers every endpoint the app calls (accounts and validation codes, tokens,
  * locks, clients, credentials, logs, events with read flags, firmware) and raises the events the
  * other account gets. It prints each validation code it would e-mail (and keeps it in outbox) and

@@ -1,6 +1,6 @@
 /*
  * Host stand-in: the door lock, an NFC ISO-DEP tag (Type 4) with one NDEF file through which the
- * app and the lock swap messages (notes/lock-protocol.md §8). It keeps its own state (DID, name,
+ * app and the lock swap messages. It keeps its own state (DID, name,
  * DIN, the phones' keys by slot SN with slot 0 the admin, the session challenge, spare TIDs,
  * parameters, an event log, a firmware buffer, battery), computes every reply from the request
  * with the algorithms the app's natives use (src/main/c/keybutler.c: AES-128-ECB, MAC =
@@ -106,7 +106,7 @@ public class SimLock {
         did[0] = 0x04;
         did[2] = (byte) ++count;
         for (int i = 3; i < 16; i++)
-            did[i] = (byte) RANDOM.nextInt(0x80);   // DIDs travel as Strings in the app (M16)
+            did[i] = (byte) RANDOM.nextInt(0x80);   // DIDs travel as Strings in the app: bytes below 0x80 survive the round trip
         params.put(0x00, new byte[] {0});          // mute
         params.put(0x03, new byte[] {0});          // channel
         tag = Tag.createMockTag(Arrays.copyOf(did, 7), new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, count);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a phone whose identity already has an account gets it back instead of a new one. */
+/** Job: a phone whose identity already has an account gets it back instead of a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class AlreadyRegisteredTest {
     @Test

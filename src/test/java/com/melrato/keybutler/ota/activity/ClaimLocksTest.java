@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: registering claims the paired locks; a lock another account pairs again leaves this phone. */
+/** Job: registering claims the paired locks; a lock another account pairs again leaves this phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimLocksTest {
     @Test

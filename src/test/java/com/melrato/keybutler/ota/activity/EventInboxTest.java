@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: server events arrive by push and by polling, once each, and are read in the inbox. */
+/** Job: server events arrive by push and by polling, once each, and are read in the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class EventInboxTest {
     private static final String A = "04000102030405060708090a0b0c0d0e", B = "04001112131415161718191a1b1c1d1e";

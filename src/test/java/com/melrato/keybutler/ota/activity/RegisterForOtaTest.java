@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: register for online keys with the mailed code; later, resend, change e-mail, wrong code. */
+/** Job: register for online keys with the mailed code; later, resend, change e-mail, wrong code. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterForOtaTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the e-mail is validated on another phone; this phone's next poll turns it into a ghost. */
+/** Job: the e-mail is validated on another phone; this phone's next poll turns it into a ghost. */
 @RunWith(RobolectricTestRunner.class)
 public class GhostTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: queued requests wait for the network, go out with the sender alarm, and leave on success or abort. */
+/** Job: queued requests wait for the network, go out with the sender alarm, and leave on success or abort. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingRequestsTest {
     private static final String A = "04000102030405060708090a0b0c0d0e";
