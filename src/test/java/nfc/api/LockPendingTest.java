@@ -26,9 +26,9 @@ public class LockPendingTest {
     @Test
     public void aTapCarriesWhatIsPendingForTheLock() {
         SimLock lock = new SimLock("12345678");
-        Activity list = LockFixture.paired(lock);
+        LockFixture.paired(lock);
         int bob = lock.enrol("Bob");
-        list = close(lock.tap());   // brings Bob into the app, spare TIDs, the firmware version
+        Activity list = close(lock.tap());   // brings Bob into the app, spare TIDs, the firmware version
         assertEquals("Bob|0" + bob, value("select UserName, SN_Str from tbClientList where SN_Str<>'00'"));
         assertEquals("5|1.0.5", value("select count(*) from tbPRC_TID") + "|" + value("select FW_Ver from tbDeviceList"));
 

@@ -42,7 +42,7 @@ public class OtaSyncTest {
     public void clientSyncConfirmsTheClientAndNamesReachThePeers() {
         BackendServer server = OtaFixture.server();
         SimLock lock = new SimLock("12345678");
-        Activity home = ShareFixture.bobAccepts(ShareFixture.sendKey(ShareFixture.alicePairs(server, lock)));
+        ShareFixture.bobAccepts(ShareFixture.sendKey(ShareFixture.alicePairs(server, lock)));
         String did = ShareFixture.did(lock);
 
         calls();
@@ -51,7 +51,7 @@ public class OtaSyncTest {
         assertTrue(sent, sent.matches("(?s).*/api/client/sync/ -> 200 .*/confirm_client/\\S* -> 200 .*"));
 
         Phones.use("bob");
-        home = Phone.launch();
+        Activity home = Phone.launch();
         OtaFixture.alarm("EVENT_POLLING", null);   // CONFIRM_CLIENT: Bob still holds the key
         assertTrue(calls().contains("result=TRUE"));
         assertEquals("2|1;", rows("select SeqNO, RollingNO from tbNewSeqNO where DID_Str=?", did));

@@ -30,7 +30,7 @@ public class LogExportTest {
 
     @Test
     public void shareButtonMailsTheCsvAndTheServiceWritesTheTextFile() throws Exception {
-        Activity home = AppStartTest.firstStartAs("Dora");
+        AppStartTest.firstStartAs("Dora");
         long t0 = MyApp.mSDF.parse("2024-03-01 10:00:00").getTime();
         byte[] did = Seed.did(0x0400, 1);
         String didStr = Seed.adminLock("Front Door", did, Seed.MIME, t0);
@@ -38,7 +38,7 @@ public class LogExportTest {
         API_DBHelper.appendLog(t0 + 60000, "Bob", 12, did, "", 1, "Bobby", "", "0", db, "tbLog");
         API_DBHelper.appendLog(t0 + 120000, "Bob", 1, did, "", 2, "Bobby", "", "0", db, "tbLog");
 
-        home = Phone.launch();
+        Activity home = Phone.launch();
         Phone.click(home, "Logs");
         Activity list = Phone.follow(home);
         Phone.click(list, "Front Door");

@@ -34,7 +34,7 @@ public class LogViewTest {
 
     @Test
     public void logsNewestFirstWithDaysGapsAndOutOfOrderTimes() throws Exception {
-        Activity home = AppStartTest.firstStartAs("Dora");
+        AppStartTest.firstStartAs("Dora");
         long t0 = MyApp.mSDF.parse("2024-03-01 10:00:00").getTime(), hour = 3600000L;
         byte[] did = Seed.did(0x0400, 1);
         Seed.adminLock("Front", did, Seed.MIME, t0);
@@ -47,7 +47,7 @@ public class LogViewTest {
         API_DBHelper.appendLog(t0 + 23 * hour, "Bob", 12, did, bob, 5, "", "", "0", db, "tbLog");
         API_DBHelper.appendLog(t0 + 23 * hour - 60000, "Bob", 1, did, bob, 6, "", "", "0", db, "tbLog");
 
-        home = Phone.launch();
+        Activity home = Phone.launch();
         Phone.click(home, "Logs");
         Activity list = Phone.follow(home);
         Phone.click(list, "Front");
