@@ -54,8 +54,8 @@ public class Sync_Response {
 		lenBytes[1] = Code[GlobalVar.OffSet + 19];
 		LogQty = String_Byte.convertByteToInt(lenBytes);
 
-		int test = (int) String_Byte.BytesToInt(StartLogSN);
-		file_stream.writeText_continue("Info", "Input.txt", "LogSN : " + Integer.toString(test) + "\n", true);
+		int StartLogSN_int = (int) String_Byte.BytesToInt(StartLogSN);
+		file_stream.writeText_continue("Info", "Input.txt", "LogSN : " + Integer.toString(StartLogSN_int) + "\n", true);
 		return (int) String_Byte.BytesToInt(StartLogSN) + LogQty - 1;
 	}
 

@@ -181,8 +181,8 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 	        {
 	        	e.printStackTrace();
             }	        
-	        SQL_Print ff= new SQL_Print(this);
-	        ff.GeneralSQL("tbDeviceList", "", "", "select FW_Ver, DID_Str, DeviceNM from tbDeviceList where SN_Str='00'");		  		   	        
+	        SQL_Print getSQL= new SQL_Print(this);
+	        getSQL.GeneralSQL("tbDeviceList", "", "", "select FW_Ver, DID_Str, DeviceNM from tbDeviceList where SN_Str='00'");		  		   	        
 	        
 			if(mBluetoothAdapter!=null)
 				mBluetoothAdapter.cancelDiscovery();

@@ -276,9 +276,9 @@ public class LogList extends Activity {
 					} else {
 						cursor.moveToFirst();
 
-						int test2 = cursor.getCount();
+						int rowCount = cursor.getCount();
 						int i = 0;
-						i = i + test2;
+						i = i + rowCount;
 						for (int j = 0; j < cursor.getCount(); j++) {
 							if (cursor.getString(2).equals(""))
 								{}

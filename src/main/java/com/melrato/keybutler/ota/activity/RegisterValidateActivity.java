@@ -124,8 +124,8 @@ public class RegisterValidateActivity extends RegisterCommonActivity
 		// instead.
 		if(mCode.getText().toString().trim().isEmpty())
 		{
-			String xxx = getString(R.string.validation_code);
-			String message = String.format(getString(R.string.please_input_xxx), xxx);
+			String fieldName = getString(R.string.validation_code);
+			String message = String.format(getString(R.string.please_input_xxx), fieldName);
 
 			// Cancel any toast still showing so repeated taps replace the message instead of
 			// queuing more.
@@ -317,8 +317,8 @@ public class RegisterValidateActivity extends RegisterCommonActivity
 					break;
 				// From validation, REQUEST_DATA_INVALID is reported to the user as a wrong code.
 				case REQUEST_DATA_INVALID:
-					String xxx = getString(R.string.validation_code);
-					String message = String.format(getString(R.string.xxx_is_not_correct), xxx);
+					String fieldName = getString(R.string.validation_code);
+					String message = String.format(getString(R.string.xxx_is_not_correct), fieldName);
 					mDialog = Dialogs.showConfirmDialog(RegisterValidateActivity.this, getString(R.string.validation_result), message, null);
 					break;
 				default:
