@@ -41,7 +41,6 @@ public class API_Device_Oriented {
 
 	public static byte[] MainFlow(String mode, IsoDep card, Handler mMsg, boolean IsPRC, Context mContext,
 			SQLiteDatabase W_db, API_DBHelper helper) throws IOException, InterruptedException {
-		final Handler Msg = mMsg;
 		byte[] DID = new byte[16];
 		boolean IsFW = mode.equals("StartFW");
 		GetLogQty = 0;
@@ -57,7 +56,7 @@ public class API_Device_Oriented {
 			byte[] AuthData = API_Manage.SendAuthenticate(card, IsFW, null, mContext);
 			if (AuthData == null || AuthData.length <= m + 3) {
 				GlobalVar.ErrorStatus = "ComError";
-				return Done(mode, Msg, DID);
+				return Done(mode, mMsg, DID);
 			}
 			int status = AuthData[m + 3];
 			DID = IdoDep_Interface.AuthRespose(AuthData, "DID", false, mContext);
@@ -88,7 +87,7 @@ public class API_Device_Oriented {
 			} else if (status != 0x01 && status != 0x02) {
 				GlobalVar.ErrorStatus = "Unlock_Fail";
 				GlobalVar.OK_icon = "false";
-				return Done(mode, Msg, DID);
+				return Done(mode, mMsg, DID);
 			}
 
 			if (Response1 == null) {
@@ -101,11 +100,11 @@ public class API_Device_Oriented {
 					GlobalVar.ErrorStatus = "NoPermission";
 					GlobalVar.OK_icon = "false";
 				}
-				return Done(mode, Msg, DID);
+				return Done(mode, mMsg, DID);
 			}
 
 			if (IsFW) {
-				StartFW(card, DID_Str, Msg, mContext);
+				StartFW(card, DID_Str, mMsg, mContext);
 				return DID;
 			}
 
@@ -117,7 +116,7 @@ public class API_Device_Oriented {
 				if (s.equals("StatIPA_OK"))
 					GlobalVar.ErrorStatus = "IPA_OK";
 				SetIcon();
-				return Done(mode, Msg, DID);
+				return Done(mode, mMsg, DID);
 			}
 
 			/* mode "": open, carrying what is pending for this lock */
@@ -173,7 +172,7 @@ public class API_Device_Oriented {
 				GlobalVar.ErrorStatus = "ComError";
 			file_stream.writeText_continue("Info", "flow.txt", "MainFlow: " + e.toString() + "\n", true);
 		}
-		return Done(mode, Msg, DID);
+		return Done(mode, mMsg, DID);
 	}
 
 	/* 02 03: the SNs of the clients deleted in the app and the last lock log the app holds; the lock

@@ -347,7 +347,6 @@ public class API_General_Fun {
             if(GetData.length>(20)) {
 
                 ContentValues data=new ContentValues();
-                String str = String_Byte.bytArrayToHex_Split(GetData);
 
                 // Bytes are signed, so a count above 0x7F reads as negative and no entry is
                 // parsed.

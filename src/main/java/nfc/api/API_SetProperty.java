@@ -188,14 +188,12 @@ public class API_SetProperty {
 
 					int j = 0;
 					byte [] tempFW = new byte[16];
-					String test_mystring; 	
 					while(j < ParamV_List.get(i+1).length && ParamV_List.get(i+1)[j] != 0)
 					{							
 						tempFW[j] = ParamV_List.get(i+1)[j];
 						j++;
 					}			
-					test_mystring = new String(tempFW);
-					FW_Fer = test_mystring.trim();
+					FW_Fer = new String(tempFW).trim();
 					// The scan stops at the firmware entry, so TIDs listed after it are not
 					// collected.
 					break;

@@ -322,7 +322,6 @@ public class Log_Service extends Service{
 					// result is usable as a file name.
 					File_Str = File_Str.replace(":", "_");
 					
-					int LowLogSN = cursor_log_data.getInt(0);
 					int MaxLogSN = cursor_log_data.getInt(0);
 					// Each file holds 10,000 LogSNs: 10000 gives 0 (plain .txt), 10001 gives 1,
 					// 25000 gives 2 ("(2).txt"); 0 gives (0-1)/10000 = 0 because Java truncates
@@ -364,7 +363,6 @@ public class Log_Service extends Service{
 						
 						int Log_extNO = cursor_log_device.getInt(0);
 						cursor_log_device.getInt(0);
-						int MinLogSN = cursor_log_device.getInt(0);
 						int PreLog_extNO = Log_extNO/10000;
 						
 						

@@ -611,8 +611,6 @@ public class Sync_Response {
 		StringBuilder EventCode = new StringBuilder();
 		String DID_Str = String_Byte.bytArrayToHex(NowDID);
 		String JoinTime = new String();
-		byte[] CMD_Byte = { 0x05 };
-		byte[] FP_Byte = { 0x03 };
 		long long_cardTime = 0;
 
 		SQLiteDatabase W_db = API_DBHelper.getInstance(mContext).getWritableDatabase();
@@ -834,7 +832,6 @@ public class Sync_Response {
 				} else if (DID_FID_SN_Log[0] != Zero[0]) {
 					selectQuery = "select * from tbDeleteList" + " where DID_Str=? and SN_Str=?";
 					Cursor Delete_cursor = W_db.rawQuery(selectQuery, new String[] { NowDID_Str, SN_Str });
-					int Delete_cursor_int = Delete_cursor.getCount() + 0;
 					if (Delete_cursor.getCount() > 0) {
 						Delete_cursor.moveToLast();
 						if (LogEvent[3] != 22)
@@ -890,7 +887,6 @@ public class Sync_Response {
 						selectQuery = "select JoinTime from tbClientList where DID_Str=? and SN_Str='00' ";
 						Cursor Join_cursor = W_db.rawQuery(selectQuery, new String[] { NowDID_Str });
 						Join_cursor.moveToFirst();
-						Long jointimelong = Join_cursor.getLong(0);
 						JoinTime = MyApp.mSDF.format(new Date(Join_cursor.getLong(0)));
 						Join_cursor.close();
 						// #TransferDB 取得CMDSN

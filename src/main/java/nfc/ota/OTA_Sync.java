@@ -251,7 +251,6 @@ public class OTA_Sync {
         }
         Cursor Client_cursor = W_db.rawQuery(selectQuery, selectArgs);
         if (Client_cursor.getCount() > 0) {
-        	int Client_count = Client_cursor.getCount();
         	Client_cursor.moveToFirst();
         	String Email = Client_cursor.getString(2);
         	for(int i=0;i<Client_cursor.getCount();i++) {

@@ -357,8 +357,7 @@ public class LogList extends Activity {
 											}
 										}
 									} else if (i1 == 2) {
-										String temp = (String_Byte.GetLimitSting(cursor.getString(2).trim(), " ", 16) + "   ");
-										EventCode.append(temp);
+										EventCode.append(String_Byte.GetLimitSting(cursor.getString(2).trim(), " ", 16) + "   ");
 										LogNM.add(String_Byte.GetLimitSting(cursor.getString(2).trim(), "  ", 16));
 									} else if (i1 == 3) {
 										EventCode.append(NewShowUI.PrintEvent(cursor.getInt(3), LogList.this));

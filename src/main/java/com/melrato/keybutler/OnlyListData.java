@@ -245,7 +245,6 @@ public class OnlyListData extends Activity {
                     ClientNM = in.getStringExtra("ClientNM");
                     String selectQuery = "SELECT * FROM tbClientList where DID_Str=? and (FID_Str= ? or Email= ?) and (ClientStatus<>'D') and (ClientStatus<>'E') and (ClientStatus<>'F') and (ClientStatus<>'G') order by NickNM, UserName";
                     Cursor cursor_client = W_db.rawQuery(selectQuery, new String[]{get_DID_Str, FID_Str, Account}); //Check FID_Str
-                    int cursor_client_qty = cursor_client.getCount();
                     cursor_client.moveToFirst();
                     if (cursor_client.getCount() > 0) {
                         data_client.put("Email", Account);
@@ -644,7 +643,6 @@ public class OnlyListData extends Activity {
                     + "  limit " + StartQty + ", " + EndQty;
         Cursor cursor = W_db.rawQuery(selectQuery, null);
         cursor.moveToFirst();
-        int cursor_qty = cursor.getCount();
         if (cursor.getCount() > 0) {
             for (int i = 0; i < cursor.getCount(); i++) {
 
@@ -785,7 +783,6 @@ public class OnlyListData extends Activity {
 
                     db.GetFID();
                     String DID_Str = String_Byte.bytArrayToHex(IdoDep_Interface.Pair_DID);
-                    byte[] bs1 = {0x01, 0x02, 0x03, 0x04};
                     UtilityApi.getServerInfo();
                     Request_ClaimLock request = new Request_ClaimLock(mContext, DID_Str, true);
                     PendingRequestMaker.singleton(mContext).put(request);
@@ -983,7 +980,6 @@ public class OnlyListData extends Activity {
 
 
     private void EditLockAdminUI(int StartQty) {
-        int Qty = LockDelete.LockData.size();
         for (int j = StartQty; j < LockDelete.LockData.size(); j++) {
             Admin_zeroTag = false;
             if (j == 249)

@@ -102,7 +102,6 @@ public class SectionedListAdapter extends BaseAdapter {
     private int paddingBottom=10;
     private int marginLeft = 10;
     private int DataIndex = -1;
-    private boolean ShowMainBtn = true;
     private String activity_select = "";
     private CheckMatrixList Check_List = new CheckMatrixList();
     
@@ -421,19 +420,17 @@ public class SectionedListAdapter extends BaseAdapter {
 		}
 		
 		// A value of 8 is View.GONE. With no firmware text and no sync date, the text is shown in
-		// CentralButton; otherwise it goes in mainButton. ShowMainBtn records the choice; the
-		// click handler finds the shown button by its visibility.
+		// CentralButton; otherwise it goes in mainButton. The click handler finds the shown
+		// button by its visibility.
 		if(vh.FW_version.getText().toString().equals("") && vh.sync_indicate.getVisibility() == 8){
 			vh.mainButton.setVisibility(View.INVISIBLE);
 			vh.CentralButton.setVisibility(View.VISIBLE);
-            ShowMainBtn = false;
 			updateIconMode(vh.CentralButton,selectedData.item,position,vh.sync_icon,vh.customer_icon,
 					vh.btn_enter,FixCheck,Float,ClientDelete,
 					vh.badge,convertView.getContext());
 		}else{
 			vh.mainButton.setVisibility(View.VISIBLE);
 			vh.CentralButton.setVisibility(View.INVISIBLE);
-            ShowMainBtn = true;
 			updateIconMode(vh.mainButton,selectedData.item,position,vh.sync_icon,vh.customer_icon,
 					vh.btn_enter,FixCheck,Float,ClientDelete,
 					vh.badge,convertView.getContext());

@@ -421,7 +421,6 @@ public class CoreDB {
         }
 
         for (String clientId_Str : syncingResult.not_registered) {
-            byte[] clientId = Bytes.toByteArray(clientId_Str);
 
 
             ContentValues data_device = new ContentValues();
@@ -642,7 +641,6 @@ public class CoreDB {
     public synchronized Result updateAccount(AccountPublicInfo account) {
         MyLog.d(TAG, "updateAccount");
 
-        byte[] clientId = Bytes.toByteArray(account.FID);
         String newUsername = account.username;
 
         API_DBHelper mDBHelper = API_DBHelper.getInstance(mContext);

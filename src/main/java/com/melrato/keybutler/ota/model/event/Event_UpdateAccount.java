@@ -45,7 +45,6 @@ public class Event_UpdateAccount extends Event
 			}
 			else
 			{
-				Result result = Result.ABORT_ACTION;
 
 				mEventKeeper.add(id);
 				trySetEventAsRead(id);

@@ -46,7 +46,6 @@ public class Event_UpdateLock extends Event
 				}
 				else
 				{
-					Result result = Result.ABORT_ACTION;
 
 					mEventKeeper.add(id);
 					trySetEventAsRead(id);
