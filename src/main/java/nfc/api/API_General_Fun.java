@@ -176,7 +176,7 @@ public class API_General_Fun {
             byte[] input_Len=new byte[1];
             // The second byte of the length reply gives the number of bytes to read, so that reply
             // needs at least 2 bytes.
-            input_Len[0]= (byte) GetLen[1];
+            input_Len[0]= GetLen[1];
             byte[] IPA_ReAdd={(byte)0x4};
             byte[] GetData=IdoDep_Access.Read_NDEF_Data(input_Len);
             GetData=IdoDep_Access.TransceiveTag(GlobalVar.myCard, GetData, "AuthFinishCode_Finish_Read", "");
@@ -361,7 +361,7 @@ public class API_General_Fun {
                             break;
                         }
                         GetLen = new byte[1];
-                        GetLen[0] = (byte) GetData[lenIndex];
+                        GetLen[0] = GetData[lenIndex];
                         int Data_len = GetLen[0];
                         // Parsing stops at a length above 127 or one that runs past the reply.
                         // Fields gathered so far are still written below.
@@ -371,7 +371,7 @@ public class API_General_Fun {
                         Data_cont = new byte[Data_len];
 
                         for (int i = 0; i < Data_len; i++) {
-                            Data_cont[i] = (byte) GetData[i + 21 + nextSpan+GlobalVar.OffSet];
+                            Data_cont[i] = GetData[i + 21 + nextSpan+GlobalVar.OffSet];
 
                         }
 

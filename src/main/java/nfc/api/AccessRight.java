@@ -125,7 +125,7 @@ public class AccessRight {
 			if( PassData.PrimitiveData.equals("") )
 				PassData.PrimitiveData= Access_Str;
 			API_DBHelper.appendAccessRight("", "", new byte[0],
-					PassData.PatternNO, new byte[] { (byte) PassData.WeekMark }, "1",
+					PassData.PatternNO, new byte[] { PassData.WeekMark }, "1",
 					PassData.MonthMark, PassData.StartTime,
 					PassData.Duration, PassData.StartDate,
 					PassData.EndDate, PassData.EndTime, "", "", 
@@ -144,7 +144,7 @@ public class AccessRight {
 				W_db.execSQL(selectQuery, new String[] { DID_Str, FID_Str });
 				
 				API_DBHelper.appendAccessRight(DID_Str, FID_Str,
-						SN_byte, PassData.PatternNO, new byte[] { (byte) PassData.WeekMark },
+						SN_byte, PassData.PatternNO, new byte[] { PassData.WeekMark },
 						"1", PassData.MonthMark, PassData.StartTime,
 						PassData.Duration, PassData.StartDate,
 						PassData.EndDate, PassData.EndTime, "", "", PassData.PrimitiveData,
@@ -164,10 +164,10 @@ public class AccessRight {
 			// get "1" for G_D and Access_Sync.
 			if (access_cursor.getCount() > 0) {
 				ContentValues values = new ContentValues();
-				String Week_Str = String_Byte.bytArrayToHex(new byte[] { (byte)PassData.WeekMark });
+				String Week_Str = String_Byte.bytArrayToHex(new byte[] { PassData.WeekMark });
 				String Month_Str = String_Byte.bytArrayToHex(PassData.MonthMark);  
 				values.put("PatternNO", PassData.PatternNO); 
-				values.put("WeekMark", new byte[] { (byte) PassData.WeekMark });
+				values.put("WeekMark", new byte[] { PassData.WeekMark });
 				values.put("Week_Str", Week_Str);
 				values.put("G_D", "1");
 				values.put("MonthMark", PassData.MonthMark);
@@ -302,7 +302,7 @@ public class AccessRight {
 				.getInt(15));
 
 		byte[] CombineValue = new byte[16];
-		CombineValue[0] = (byte)PatternByte;
+		CombineValue[0] = PatternByte;
 		CombineValue[1] = Week_byte[0];
 
 		// The table already holds the month mask in code order, so it is copied without reversal.
@@ -354,7 +354,7 @@ public class AccessRight {
 		byte[] EndTime_byte = String_Byte.IntToBytes(PassAccess.EndTime);
 
 		byte[] CombineValue = new byte[16];
-		CombineValue[0] = (byte)PatternByte;
+		CombineValue[0] = PatternByte;
 		CombineValue[1] = Week_byte[0];
 
 		for (int i = 0; i < 4; i++) {

@@ -142,7 +142,7 @@ public class IPAProcess {
 				cursor.moveToFirst();
 				// 現在資料中是以"名稱",如果沒有就設定名稱
 				if (cursor.getCount() > 0) {
-					int NM_Count = Integer.valueOf(cursor.getCount());
+					int NM_Count = cursor.getCount();
 
 					DeviceNM = String_Byte.GetByte(new StringBuilder(
 							new String(IdoDep_Interface.IPA_DN).trim()).append("(")

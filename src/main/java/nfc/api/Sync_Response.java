@@ -349,7 +349,7 @@ public class Sync_Response {
 										new String[] { SqlPara[0], SqlPara[0], DID_Str });
 								Name_cursor1.moveToFirst();
 								if (Name_cursor1.getCount() > 0) {
-									int NM_Count = Integer.valueOf(Name_cursor1.getCount());
+									int NM_Count = Name_cursor1.getCount();
 									getName = String_Byte.GetByte(getName.trim() + "(" + Integer.toString(NM_Count + 1) + ")", 16);
 								}
 							}
@@ -723,7 +723,7 @@ public class Sync_Response {
 							getName = getName.trim();
 							Name_cursor.moveToFirst();
 							if (Name_cursor.getCount() > 0) {
-								int NM_Count = Integer.valueOf(Name_cursor.getCount());
+								int NM_Count = Name_cursor.getCount();
 								getName = getName.trim() + "(" + Integer.toString(NM_Count + 1) + ")";
 								getName = String_Byte.GetByte(getName, 16);
 							}

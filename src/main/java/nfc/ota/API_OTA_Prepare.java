@@ -95,7 +95,7 @@ public class API_OTA_Prepare {
 				PrepareOTA_TID[k + 32] = PRC_cursor.getBlob(3)[k];
 			}
 			PrepareOTA_TID[48] = PRC_cursor.getBlob(4)[0];
-			PrepareOTA_TID[49] = (byte) EndByte[0];
+			PrepareOTA_TID[49] = EndByte[0];
 			// Each length is stored in one byte, so only its low 8 bits survive.
 			PrepareOTA_TID[50] = (byte) DN_len;
 
@@ -164,7 +164,7 @@ public class API_OTA_Prepare {
 					new String[] { DID_Str });
 			cursor_device.moveToFirst();
 			if (cursor_device.getCount() > 0) {
-				API_MimeTypeParse.ParseMimeType((String) cursor_device
+				API_MimeTypeParse.ParseMimeType(cursor_device
 						.getString(0), mContext);
 			}
 			cursor_device.close();
@@ -275,7 +275,7 @@ public class API_OTA_Prepare {
 				new String[] { DID_Str });
 		cursor_device.moveToFirst();
 		if (cursor_device.getCount() > 0) {
-			API_MimeTypeParse.ParseMimeType((String) cursor_device
+			API_MimeTypeParse.ParseMimeType(cursor_device
 					.getString(0), mContext);
 		}
 		cursor_device.close();

@@ -44,7 +44,7 @@ public class AppendLogTask {
 		cursor_device.close();
 		
 		// File name = DeviceNM_JoinTime.txt
-		String File_Str = DeviceNM.replace(" ", "") + "_" + ((String) JoinTime.replace(" ", "_")) +".txt";
+		String File_Str = DeviceNM.replace(" ", "") + "_" + JoinTime.replace(" ", "_") +".txt";
 		File_Str = File_Str.replace(":", "_");
 		API_DBHelper.appendLog(time_long, user_name, event_code, DID, FID_Str,
 				LogSN, "", "1", "0", W_db, "tbLog");

@@ -203,7 +203,7 @@ public class ChooseClient_Activity extends Activity{
 	            		i.putExtra("ClientNM", ClientNM);
 	            		
 	            		Bundle bundle = new Bundle();
-	            	    bundle.putSerializable("AccountPublicInfo", (AccountPublicInfo)pubInfo);	
+	            	    bundle.putSerializable("AccountPublicInfo", pubInfo);	
 	                    i.putExtras(bundle);
 	                    
 	                    startActivity(i); 

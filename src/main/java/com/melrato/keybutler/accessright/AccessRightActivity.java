@@ -53,7 +53,7 @@ public class AccessRightActivity extends Activity {
         Intent i = getIntent();
         if ( i != null ){
        	 
-        	mAccessMode = (int)i.getIntExtra("access_mode", 0 );
+        	mAccessMode = i.getIntExtra("access_mode", 0 );
         	MyLog.d(TAG, "access mode = " + mAccessMode );
          }
         
