@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.Generation;
 import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.service.GeneralService;
@@ -67,10 +68,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
   public static void schedulePollerAlarm (Context context) {
     /* Set the alarm to start approximately 20 seconds from now. */
-    long alarmStartTime = System.currentTimeMillis() + 20 * 1000L;
+    long alarmStartTime = System.currentTimeMillis() + Config.POLLER_FIRST_DELAY;
 
     /* Repeat every 10 minutes. */
-    long alarmInterval = 10 * 60 * 1000L;
+    long alarmInterval = Config.POLLER_NORMAL_DELAY;
     /*
      * Set a repeating RTC_WAKEUP alarm, so the alarm will trigger the pending
      * intent even if the device is asleep.
@@ -91,7 +92,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
   public static void scheduleRequestAlarm (Context context) {
     /* Set the alarm to start approximately 60 seconds from now and with a repeating period
        of 5min */
-    long alarmStartTime = System.currentTimeMillis() + 60000L;
+    long alarmStartTime = System.currentTimeMillis() + Config.SENDER_FIRST_DELAY;
     Intent intent = new Intent(context, AlarmReceiver.class);
     intent.putExtra("ALARM_TARGET", Target.REQUEST_SENDING);
     intent.putExtra("GENERATION", Generation.YOUNG);
@@ -99,7 +100,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     // codes and flag stay fixed.
     final PendingIntent pi = PendingIntent.getBroadcast(context, CODE_SENDER_YONUNG, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    am.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime, 5*60000L, pi);
+    am.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime, Config.SENDER_YOUNG_DELAY, pi);
 
     /* Set the alarm to start approximately 1 hour from now and with a repeating period
        of 1hr */
@@ -109,7 +110,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     intent.putExtra("GENERATION", Generation.MIDDLE);
     final PendingIntent pi2 = PendingIntent.getBroadcast(context, CODE_SENDER_MIDDLE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     AlarmManager am2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    am2.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime, 60*60000L, pi2);
+    am2.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime, Config.SENDER_MIDDLE_DELAY, pi2);
     
     /* Set the alarm to start approximately 25 hours from now and with a repeating period
     of 25hr */
@@ -119,7 +120,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     intent.putExtra("GENERATION", Generation.OLD);
     final PendingIntent pi3 = PendingIntent.getBroadcast(context, CODE_SENDER_OLD, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     AlarmManager am3 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    am3.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime, 25*60*60000L, pi3);
+    am3.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime, Config.SENDER_OLD_DELAY, pi3);
   }
   
   /**
@@ -128,11 +129,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
   public static void scheduleGeneralAlarm (Context context) {
     /* Set the alarm to start approximately 30 seconds from now and with a repeating period
     of 25hr */
-    long alarmStartTime = System.currentTimeMillis() + 30*1000L;
+    long alarmStartTime = System.currentTimeMillis() + Config.GENERAL_FIRST_DELAY;
     Intent intent = new Intent(context, AlarmReceiver.class);
     intent.putExtra("ALARM_TARGET", Target.GENERAL);
     final PendingIntent pi3 = PendingIntent.getBroadcast(context, CODE_GENERAL, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     AlarmManager am3 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    am3.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime, 25*60*60000L, pi3);
+    am3.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime, Config.GENERAL_NORMAL_DELAY, pi3);
   }
 }
