@@ -519,7 +519,7 @@ public class EditUserLockInfo extends Activity
 	   		   
 				//进入权限修改画面
 				Intent i = new Intent(this, AccessRightActivity.class);
-				i.putExtra("access_mode",1);
+				i.putExtra("access_mode",MyApp.ACCESS_RIGHT_UPDATE);
 				i.putExtra("ACCESS_DATA",data);
 				startActivityForResult(i, 0);
 			

@@ -186,7 +186,7 @@ public class IPAPair extends Activity{
 		if(AccessRight.temp_AccessData!=null)	data = AccessRight.ToAccessData(AccessRight.temp_AccessData);
 		Intent i = new Intent(this, AccessRightActivity.class);
         if(AccessRight.temp_AccessData!=null)	i.putExtra("ACCESS_DATA",data);
-		i.putExtra("access_mode", 2);
+		i.putExtra("access_mode", MyApp.ACCESS_RIGHT_IPA);
 		startActivityForResult(i, 0);
 		// Set after launch so onResume and the timer treat the return as continuing the wait.
 		GoAccess = true;

@@ -227,7 +227,7 @@ public class OTA_Access_Activity extends Activity {
 		i.putExtra("CommSN", OTA_CommSN);
 		i.putExtra("FID_Str", FID_Str);
 		i.putExtra("ClientNM", ClientNM);
-		i.putExtra("access_mode",4);
+		i.putExtra("access_mode",MyApp.ACCESS_RIGHT_OTA_Add);
 		i.putExtra("AccountPublicInfo", pubInfo);
 
 		startActivityForResult(i, 0);
@@ -334,7 +334,7 @@ public class OTA_Access_Activity extends Activity {
 		if (GetAcce_byte != null) {
 			i.putExtra("ACCESS_DATA", data);
 		}
-		i.putExtra("access_mode", 4);
+		i.putExtra("access_mode", MyApp.ACCESS_RIGHT_OTA_Add);
 		startActivityForResult(i, 0); 
 	}
 }

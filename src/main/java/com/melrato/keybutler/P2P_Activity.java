@@ -552,7 +552,7 @@ import ralroRio.nfc.AppSetupActivity;
 		i = new Intent(this, AccessRightActivity.class);
 		if(AccessRight.temp_AccessData!=null)
 			i.putExtra("ACCESS_DATA", data);
-		i.putExtra("access_mode", 3);
+		i.putExtra("access_mode", MyApp.ACCESS_RIGHT_P2P);
 		startActivityForResult(i, 0);
 	}
 

@@ -365,7 +365,7 @@ public class SectionedListAdapter extends BaseAdapter {
                 vh.batteryInfo.setCompoundDrawablesWithIntrinsicBounds(null, null, batteryDrawableArray[lockData.batteryType], null);
                 // Every index below 5 (BATTERY_NONE) has a real battery icon, so sync date and
                 // mute state are shown only then.
-                if(lockData.batteryType <5){
+                if(lockData.batteryType < BATTERY_NONE){
                 	vh.sync_indicate.setVisibility(View.VISIBLE);
             		vh.mute_icon.setVisibility(View.VISIBLE);
             		if(lockData.Mute_On){
@@ -387,7 +387,7 @@ public class SectionedListAdapter extends BaseAdapter {
                 }
                 
                 // Type 4 is IDT_ADMIN_DELETE, which gets the same sync badge.
-                if(selectedData.item.itemDataType == 4){
+                if(selectedData.item.itemDataType == IDT_ADMIN_DELETE){
                 	vh.badge.setText("S");
                     vh.badge.show();
                 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.melrato.keybutler.MyApp;
 import com.melrato.keybutler.R;
 import com.melrato.keybutler.accessright.converter.AccessDataDecoder;
 import com.melrato.keybutler.accessright.converter.AccessDataEncoder;
@@ -66,10 +67,10 @@ public class AccessRightActivity extends Activity {
         }
         
         // The mode picker opens on its own only for a new schedule outside mode 4.
-        if( accessData == null &&  mAccessMode != 4 )
+        if( accessData == null &&  mAccessMode != MyApp.ACCESS_RIGHT_OTA_Add )
         	mModeManager.showOptions();
         
-        if( mAccessMode == 4 )
+        if( mAccessMode == MyApp.ACCESS_RIGHT_OTA_Add )
         	showSaveButton();
 	}
 	
@@ -77,7 +78,7 @@ public class AccessRightActivity extends Activity {
 	public void onBackPressed(){
 		// In mode 4, back still returns RESULT_OK and tags the result with BACK_PRESSED, so the
 		// caller can tell it from a save.
-		if( mAccessMode == 4 ){
+		if( mAccessMode == MyApp.ACCESS_RIGHT_OTA_Add ){
 			Intent i = new Intent();
 			i.putExtra("BACK_PRESSED", TAG );
 			setResult( RESULT_OK, i );
@@ -96,7 +97,7 @@ public class AccessRightActivity extends Activity {
 		
 		TextView title = (TextView)findViewById( R.id.titleText );
 		
-		if( mAccessMode == 4 )
+		if( mAccessMode == MyApp.ACCESS_RIGHT_OTA_Add )
 			title.setText( getString(R.string.UI_OTA_access_2) );
 		else
 			title.setText( getString(R.string.access_right) );
@@ -278,13 +279,13 @@ public class AccessRightActivity extends Activity {
 		Intent i = new Intent();
         // Modes 1 to 4 attach the token. Any other mode, including the default 0, returns
         // RESULT_OK with no token.
-        if ( mAccessMode == 1 ){
+        if ( mAccessMode == MyApp.ACCESS_RIGHT_UPDATE ){
         	i.putExtra("ACCESS_DATA_TOKEN", ad );
-        }else if ( mAccessMode == 2 ){
+        }else if ( mAccessMode == MyApp.ACCESS_RIGHT_IPA ){
         	i.putExtra("ACCESS_DATA_TOKEN", ad );
-        }else if ( mAccessMode == 3 ){
+        }else if ( mAccessMode == MyApp.ACCESS_RIGHT_P2P ){
         	i.putExtra("ACCESS_DATA_TOKEN", ad );
-        }else if ( mAccessMode == 4 ){
+        }else if ( mAccessMode == MyApp.ACCESS_RIGHT_OTA_Add ){
         	i.putExtra("ACCESS_DATA_TOKEN", ad );
         }	
         
@@ -327,7 +328,7 @@ public class AccessRightActivity extends Activity {
         
         // Mode 4 uses the enter icon and hides the separator. Other modes show the save icon with
         // its separator.
-        if( mAccessMode == 4 ){
+        if( mAccessMode == MyApp.ACCESS_RIGHT_OTA_Add ){
         	btn.setImageResource( R.drawable.enter_btn_red );
         	findViewById( R.id.rightMenuSep ).setVisibility( View.INVISIBLE );
         }else{        	
