@@ -91,7 +91,7 @@ public class API_Device_Oriented {
 			}
 
 			if (Response1 == null) {
-				/* the lock does not know this phone: 0x01 denied, 0x02 it takes a new phone */
+				/* the lock does not know this phone (or did not prove it holds our key): 0x01 denied, 0x02 it takes a new phone */
 				if (mode.equals("") && status == 0x02) {
 					// a new phone joins the lock (the admin has set it to take one: IPA)
 					GlobalVar.ErrorStatus = API_Manage.API_Client_IPA(DID, mContext);

@@ -913,7 +913,7 @@ public class IdoDep_Interface {
 		/*Random key from the response*/
 		for (int i = 0; i < 16; i++) { IPA_Random_Key[i] = Code[i+66+GlobalVar.OffSet]; }
 		/*IPA_DID_FID_SN*/
-		IPA_DID_FID_SN[0] = Code[82];
+		IPA_DID_FID_SN[0] = Code[82+GlobalVar.OffSet];
 		
 		/*DID_FID_KEY*/
 		/*(Plain_FID_Key, Key, EnData)*/
@@ -1058,10 +1058,11 @@ public class IdoDep_Interface {
 		}
 		
 		byte[] Auth_Response1 = NDKactivity.CallHashHMacFix(Auth_Challenge1, Auth_DID_FID_Key);
-		Auth_Response2 = NDKactivity.CallHashHMacFix(Auth_Challenge2, Auth_DID_FID_Key);
-		Auth_Response2 = Arrays.copyOf(Auth_Response2, 16);
+		byte[] Expected_Response2 = NDKactivity.CallHashHMacFix(Auth_Challenge2, Auth_DID_FID_Key);
+		Expected_Response2 = Arrays.copyOf(Expected_Response2, 16);
 	
 		cursor.close();
-		return Auth_Response1;
+		// a lock whose answer to Challenge2 is not made with our key is not the lock we know: no response
+		return Arrays.equals(Auth_Response2, Expected_Response2) ? Auth_Response1 : null;
 	}
 }
