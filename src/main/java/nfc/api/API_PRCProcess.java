@@ -115,7 +115,7 @@ public class API_PRCProcess {
 		
 		SecureRandom rnd = new SecureRandom();
 		start_byte = "start".getBytes();
-		RSA_Encrypt.generateKey(rnd, 512);
+		RSA_Encrypt.generateKey(rnd, 2048);
 		ClientPubKey = RSA_Encrypt.public_k;
 		ClientPriKey = RSA_Encrypt.private_k;
 		
@@ -143,7 +143,7 @@ public class API_PRCProcess {
 		
 		SecureRandom rnd = new SecureRandom();
 		
-		RSA_Encrypt.generateKey(rnd, 512);
+		RSA_Encrypt.generateKey(rnd, 2048);
 		
 		rnd.nextBytes(AdminSessionKey);
 		AdminPubKey = RSA_Encrypt.public_k;

@@ -9,6 +9,7 @@ import com.melrato.keybutler.host.BluetoothPeer;
 import com.melrato.keybutler.host.Phone;
 import com.melrato.keybutler.host.SimLock;
 import general.ssl.nfc.AESencrypt;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class P2pGiveTest {
         assertTrue(screen, screen.contains("== dialog\nTextView: Garage\nTextView: \nA new key has been added for this lock.\n"));
         assertEquals("Bob|M", LockFixture.value("select UserName, IsCard from tbClientList where SN_Str<>'00'"));
         assertEquals("4", LockFixture.value("select count(*) from tbPRC_TID"));
+        assertEquals(2048, ((RSAPublicKey) API_PRCProcess.AdminPubKey).getModulus().bitLength());   // the session key's RSA key
 
         // Bob's package: the lock, a spare TID under a random key, the access right, the credential the lock takes
         byte[] p = bob.keyPackage;

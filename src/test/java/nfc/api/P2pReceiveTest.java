@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.melrato.keybutler.host.BluetoothPeer;
 import com.melrato.keybutler.host.Phone;
 import com.melrato.keybutler.host.SimLock;
+import java.security.interfaces.RSAPublicKey;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ public class P2pReceiveTest {
         String screen = Phone.screen(alice.beam(KeyFixture.ONE_TIME));
         assertTrue(screen, screen.contains("TextView: Front door\nTextView: \nA new key has been added for this lock.\n"));
         assertEquals("DID" + new String(lock.did, 0, 10), alice.result);
+        assertEquals(2048, ((RSAPublicKey) API_PRCProcess.ClientPubKey).getModulus().bitLength());   // the session key's RSA key
         assertEquals(String.format("%02x|C", tid), LockFixture.value("select SN_Str, Admin_Client from tbPRC_TID"));   // to register
 
         LockFixture.close(Phone.back());

@@ -12,7 +12,8 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 /**
- * RSA (512-bit keys in this app) with PKCS#1 v1.5 padding; keys travel as X.509 / PKCS#8 bytes.
+ * RSA (2048-bit keys phone to phone, 512-bit for keys sent through the server) with PKCS#1 v1.5
+ * padding; keys travel as X.509 / PKCS#8 bytes.
  */
 public class RSA_Encrypt {
 	public static PublicKey public_k;

@@ -3,7 +3,7 @@
  * AppSetupActivity on the receiving one), a second device with NFC and Bluetooth. It speaks the other
  * side of the messages API_PRCProcess builds ("start", "stat2".."stat5", each after a 2-byte big-endian
  * length) over Robolectric's Bluetooth socket shadows (ShadowRfcommServerSocket, ShadowRfcommDevice),
- * computing its answers with the app's algorithms (RSA_Encrypt: RSA-512 PKCS#1, AESencrypt: AES-128-ECB):
+ * computing its answers with the app's algorithms (RSA_Encrypt: RSA-2048 PKCS#1, AESencrypt: AES-128-ECB):
  * as a receiving phone it takes the key package the app gives (receive()); as the admin's phone of a
  * SimLock (admin()) it gives the app the key package of one of its spare TIDs, built as P2P_Activity
  * builds it (beam()). Android Beam is played as the system plays it: the pushing activity's registered
@@ -252,7 +252,7 @@ public class BluetoothPeer {
     // the same kind of key pair RSA_Encrypt.generateKey makes, kept out of its statics (the app's)
     private static KeyPair rsa() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(512);
+        generator.initialize(2048);
         return generator.generateKeyPair();
     }
 
