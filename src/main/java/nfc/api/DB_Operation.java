@@ -71,12 +71,10 @@ public class DB_Operation {
         return return_v;
     }
 
-    public Cursor GetCursor(String tbNM) {//取得Cursor
+    public Cursor GetCursor(String tbNM) {//取得Cursor; the caller reads and closes it
         SQLiteDatabase W_db = helper.getWritableDatabase();
         String selectQuery = "SELECT * FROM " + tbNM;
         Cursor cursor = W_db.rawQuery(selectQuery, null);
-        cursor.close();
-        W_db.close();
         return cursor;
     }
 
