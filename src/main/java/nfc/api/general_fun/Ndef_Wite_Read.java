@@ -16,14 +16,14 @@ public class Ndef_Wite_Read {
 	 * Wraps Payload in one MIME record of type melrato/odin with an empty id and writes it to the
 	 * tag carried by the intent.
 	 */
-	public static void N_Write(byte[] Payload, Intent ndet_intent){
+	public static boolean N_Write(byte[] Payload, Intent ndet_intent){
 		Tag tag =(Tag)ndet_intent.getParcelableExtra (NfcAdapter.EXTRA_TAG);
         NdefRecord[] records ={ new NdefRecord (NdefRecord.TNF_MIME_MEDIA,
                 "melrato/odin".getBytes(Charset.forName("US-ASCII")),
                 new byte[0], Payload)};
         NdefMessage message = new NdefMessage(records );
 
-		Ndef_Wite_Read.read_writeTag(message,tag, "write");		
+		return Ndef_Wite_Read.read_writeTag(message,tag, "write") != null;
 	}
 	public static byte[] N_Read(Intent ndef_intent){
 		Tag tag = (Tag)ndef_intent.getParcelableExtra (NfcAdapter.EXTRA_TAG);
@@ -38,7 +38,7 @@ public class Ndef_Wite_Read {
 		byte[] GetStr =read_msg.getRecords()[0].getPayload();
 		return GetStr;
 	}
-	public static void Write_General (Intent pass_intent, 
+	public static boolean Write_General (Intent pass_intent, 
 					String inputStr, byte[] modeCode){
 		byte[] data =inputStr.getBytes();
 		// Result is modeCode followed by the bytes of inputStr, e.g. a 2-byte code plus "AB" gives
@@ -51,7 +51,7 @@ public class Ndef_Wite_Read {
 				combineCode[i]=data[i-modeCode.length];
 			}
 		}
-		Ndef_Wite_Read.N_Write(combineCode, pass_intent);
+		return Ndef_Wite_Read.N_Write(combineCode, pass_intent);
 	}
 	public static byte[] Read_gerneral(Intent pass_Intent, byte[] modeCode){
 		// The write must come before the read, since both use the same tag from the intent.
@@ -65,7 +65,7 @@ public class Ndef_Wite_Read {
 	/**
 	 * Read_Write must be exactly "read" or "write"; any other value only connects and closes. A
 	 * non-Ndef but formattable tag is formatted with message in either mode. All exceptions are
-	 * swallowed, so the result is null after a write or a failed read.
+	 * swallowed: the result is message after a write, and null after a failed write or read.
 	 */
 	public static NdefMessage read_writeTag (NdefMessage message, Tag tag, String Read_Write) { 
         int siz = message.toByteArray().length;
@@ -80,7 +80,8 @@ public class Ndef_Wite_Read {
                         	read_msg=ndef.getNdefMessage();
                         }
                         if(Read_Write.equals("write")){
-                        	ndef.writeNdefMessage(message);	                        	
+                        	ndef.writeNdefMessage(message);
+                        	read_msg=message;
                         }
                         ndef.close();
                 } else {
@@ -90,6 +91,7 @@ public class Ndef_Wite_Read {
                                         format.connect();
                                         format.format(message);
                                         format.close();
+                                        if(Read_Write.equals("write")) read_msg=message;
                                 } catch (IOException e) {
                                         
                                 }
