@@ -15,7 +15,8 @@ public class Thread_Sync extends Thread{
 		this.GetSyncData =GetSyncData;
 		this.ResponseDID =ResponseDID;
 		// Replaces the process-wide default handler each time a thread is built; with debug on,
-		// any uncaught exception ends the process.
+		// any uncaught exception ends the process, else it goes on to the handler that was there.
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 			//handle all uncaught exceptions
 			@Override
@@ -24,6 +25,7 @@ public class Thread_Sync extends Thread{
 				if(GlobalVar.WriteDebug !=null&&GlobalVar.WriteDebug.equals("true")){
 					System.exit(1);
 				}	
+				if(previous != null) previous.uncaughtException(thread, ex);
 			}
 			
 		}); //ending Thread.setDefaultUncaughtHandler
