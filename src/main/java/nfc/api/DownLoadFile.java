@@ -69,9 +69,9 @@ public class DownLoadFile {
 	}
 
 /*
-	Download_from_http(String Input_url,String FileNM):直接下載傳進來的網址，然後用FileNM來儲存
+	Download_from_http(String Input_url,String FileNM):直接下載傳進來的網址，然後用FileNM來儲存; true once the whole file is read
  */
-	public static void Download_from_http(String Input_url, String FileNM) {
+	public static boolean Download_from_http(String Input_url, String FileNM) {
 		try {
 			URL url = new URL(Input_url);
 
@@ -104,16 +104,17 @@ public class DownLoadFile {
 			}
 			// close the output stream when complete //
 			fileOutput.close();
+			return true;
 
 		} catch (final MalformedURLException e) {
-			// Failures are only printed; the caller gets no signal, and a partly written file can
-			// remain.
+			// Failures are printed and give false; a partly written file can remain.
 			e.printStackTrace();
 
 		} catch (final IOException e) {
 			e.printStackTrace();
 
 		}
+		return false;
 	}
 
 	/*

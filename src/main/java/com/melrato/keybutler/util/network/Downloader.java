@@ -50,7 +50,8 @@ public class Downloader {
 	}
 
 	/**
-	 * Success = a non-empty file was written; an empty file left by a failed download is removed.
+	 * Success = the download ended and a non-empty file was written; a file left by a failed download
+	 * is removed.
 	 */
 	public void execute() {
 		new Thread(new Runnable() {
@@ -61,9 +62,8 @@ public class Downloader {
 				File file = new File(dir, mFileName);
 				file.delete();
 
-				DownLoadFile.Download_from_http(mUrl, mPath + mFileName);
-
-				final boolean success = file.exists() && file.length() > 0;
+				final boolean success = DownLoadFile.Download_from_http(mUrl, mPath + mFileName)
+						&& file.exists() && file.length() > 0;
 				if (!success) {
 					file.delete();
 				}
