@@ -65,8 +65,9 @@ public class More_activity extends Activity {
         	for(int j =0;j<15;j++){TestDID[j]=FirstDID[j];}
         		
         }
-		// The quantity is parsed on every pass. Empty or non-numeric text throws
-		// NumberFormatException.
+		// The quantity is parsed on every pass. Empty text skips the loop, but non-numeric text
+		// still throws NumberFormatException.
+		if(!edt_Qty.getText().toString().equals(""))
 		for(int i = 0;i<Integer.valueOf(edt_Qty.getText().toString());i++){
 			TestDID[15]=(byte)i;
 			byte[] SN = new byte[]{(byte)(i+1)};
@@ -100,6 +101,7 @@ public class More_activity extends Activity {
     	for(int j =0;j<15;j++){TestDID[j]=FirstDID[j];}
     	for(int j =0;j<15;j++){FID[j]=Client_cursor.getBlob(15)[j];}
     	}
+        if(!edt_Qty.getText().toString().equals(""))
         for(int i = 0;i<Integer.valueOf(edt_Qty.getText().toString());i++){
         	TestDID[15]=(byte)i;
 			FID[15]=(byte)i;
@@ -137,7 +139,7 @@ public class More_activity extends Activity {
         selectQuery = "SELECT * FROM tbLog order by LogSN";
     	Cursor Log_cursor = W_db.rawQuery(selectQuery,null);
     	Log_cursor.moveToLast();
-    	if(Device_cursor.getCount()>0 && Log_cursor.getCount()>0){
+    	if(Device_cursor.getCount()>0 && Log_cursor.getCount()>0 && !edt_Qty.getText().toString().equals("")){
     	for(int i =0;i<Integer.valueOf(edt_Qty.getText().toString());i++){
 			// Log serials continue from column 7 of the last row by LogSN, e.g. a last LogSN of 50
 			// gives 51, 52…

@@ -67,6 +67,7 @@ public class TestModeTest {
         assertTrue(MyApp.TestMode);
         assertTrue(settings.get().isFinishing());
 
+        Phone.click(more, "Add test locks");   // no quantity: nothing added
         ((EditText) more.findViewById(R.id.edt_Qty)).setText("3");
         Phone.click(more, "Add test locks");   // no lock paired yet
         assertEquals(3, count("SELECT count(*) FROM tbDeviceList WHERE FW_Ver='TestFW'"));
